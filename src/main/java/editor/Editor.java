@@ -2,9 +2,11 @@ package editor;
 
 import editor.actions.RenameNodeAction;
 
-import java.awt.GridLayout;
 import java.awt.KeyboardFocusManager;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.util.Collections;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -12,10 +14,14 @@ import javax.swing.JPanel;
 import javax.swing.JSplitPane;
 import javax.swing.JTree;
 import javax.swing.UIManager;
+import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.undo.UndoManager;
 
+import maple.provider.wz.WzRandomAccessFile;
+
 import provider.CustomWzKeys;
+import provider.FileLoader;
 
 public class Editor extends JPanel{
 	private static JFrame frame;
@@ -45,7 +51,7 @@ public class Editor extends JPanel{
 		frame.setJMenuBar(new EditorMenu());
 		frame.add(new Editor());
 
-		JPanel editPane = new JPanel(new GridLayout(0, 1));
+		JPanel editPane = new WzPreviewPanel();
 
 		treeView  = new WzNodeTreeView(editPane);
 
@@ -112,5 +118,24 @@ public class Editor extends JPanel{
 	}
 	public static void showError(String error){
 		if(error != null) JOptionPane.showMessageDialog(frame, error, "Error", JOptionPane.ERROR_MESSAGE, UIManager.getIcon("OptionPane.errorIcon"));
+	}
+
+	/**
+	 * Asks before closing while a loaded file has unsaved changes; otherwise stops the loader and
+	 * exits.
+	 */
+	private static class CloseHandler extends WindowAdapter {
+		@Override
+		public void windowClosing(WindowEvent e) {
+			boolean unsaved = Collections.list(((DefaultMutableTreeNode) getTreeModel().getRoot()).children()).stream()
+					.map(t -> ((WzRandomAccessFile) ((DefaultMutableTreeNode) t).getUserObject()).getRootDirectory())
+					.anyMatch(root -> root != null && root.isDirty());
+			if (unsaved && JOptionPane.showConfirmDialog(frame, "There are unsaved changes. Exit anyway?", "Exit",
+					JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION) {
+				return;
+			}
+			FileLoader.shutdown();
+			exit(null);
+		}
 	}
 }

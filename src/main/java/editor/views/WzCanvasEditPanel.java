@@ -394,6 +394,32 @@ public class WzCanvasEditPanel
     }
 
     /**
+     * Background choices for the canvas viewer; the first is the viewer's own default.
+     */
+    public enum BackgroundColor {
+        DEFAULT("Default", new JPanel().getBackground()),
+        WHITE("White", Color.WHITE),
+        BLACK("Black", Color.BLACK);
+
+        private final String displayName;
+        private final Color color;
+
+        private BackgroundColor(String displayName, Color color) {
+            this.displayName = displayName;
+            this.color = color;
+        }
+
+        public Color getColor() {
+            return color;
+        }
+
+        @Override
+        public String toString() {
+            return displayName;
+        }
+    }
+
+    /**
      * A FileFilter for image types
      */
     public static class ImageTypeFileFilter extends FileFilter {

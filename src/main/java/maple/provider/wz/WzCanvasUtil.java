@@ -86,6 +86,7 @@ public class WzCanvasUtil {
 		case DXT3:
 			// DXT3 and DXT5 use 16 bytes per 4x4 block, which is one byte per pixel.
 			ret = new byte[imageWidth * imageHeight];
+			convertABGRToRGBA(pixels); // the encoder takes RGBA, as for dxt5 below
 			Squish.compressImage(pixels, imageWidth, imageHeight, ret, CompressionType.DXT3);
 			break;
 		case DXT5:

@@ -1,0 +1,386 @@
+package editor;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import editor.nodes.DummyLoadingNode;
+import editor.nodes.WzFileTreeNode;
+import editor.nodes.WzImageTreeNode;
+import editor.nodes.WzObjectTreeNode;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Robot;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileFilter;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
+
+import maple.provider.wz.MapleRegion;
+import maple.provider.wz.WzDirectory;
+import maple.provider.wz.WzHeader;
+import maple.provider.wz.WzImage;
+import maple.provider.wz.WzKeys;
+import maple.provider.wz.WzRandomAccessFile;
+import maple.provider.wz.WzReader;
+import maple.provider.wz.WzWriter;
+import maple.provider.wz.property.WzNumberProperty;
+import maple.provider.wz.property.WzSubProperty;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
+
+import provider.FileLoader;
+
+/**
+ * Starts the editor once for the whole test run, as its main does, under the display the tests
+ * run on, and drives it as a user would: menus, keys, dialogs and file choosers.
+ */
+public abstract class EditorTestSupport {
+	public static final WzKeys GLOBAL = WzKeys.getDefault(MapleRegion.GLOBAL);
+	/** The custom key the keys.txt of the test run holds; Mark for re-encryption looks it up. */
+	public static final String MORWEN_KEY = "Morwen,00112233445566778899AABBCCDDEEFF00112233445566778899AABBCCDDEEFF00112233445566778899AABBCCDDEEFF00112233445566778899AABBCCDDEEFF00112233445566778899AABBCCDDEEFF00112233445566778899AABBCCDDEEFF00112233445566778899AABBCCDDEEFF00112233445566778899AABBCCDDEEFF,1A2B3C4D";
+	private static boolean started;
+	private static Robot robot;
+
+	@TempDir
+	protected File dir;
+
+	@BeforeAll
+	public static synchronized void startEditor() throws Exception {
+		if (started) {
+			return;
+		}
+		started = true;
+		new File("config.props").delete();
+		Files.writeString(new File("keys.txt").toPath(), MORWEN_KEY + "\n");
+		Editor.main(new String[0]);
+		robot = new Robot();
+		robot.setAutoDelay(20);
+		waitFor(() -> Editor.getEditorFrame().isShowing());
+	}
+
+	@AfterEach
+	public void unloadAll() {
+		closeDialogs();
+		menu("File", "Unload all");
+		edt(() -> Config.load());
+	}
+
+	/* ---- the event thread ---- */
+
+	public static <T> T edt(Callable<T> call) {
+		AtomicReference<T> ret = new AtomicReference<>();
+		AtomicReference<Exception> error = new AtomicReference<>();
+		try {
+			EventQueue.invokeAndWait(() -> {
+				try {
+					ret.set(call.call());
+				} catch (Exception e) {
+					error.set(e);
+				}
+			});
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		if (error.get() != null) {
+			throw new AssertionError(error.get());
+		}
+		return ret.get();
+	}
+
+	public static void edt(Runnable run) {
+		edt(() -> {
+			run.run();
+			return null;
+		});
+	}
+
+	/** Starts something that may open a modal dialog, without waiting for it. */
+	public static void later(Runnable run) {
+		EventQueue.invokeLater(run);
+	}
+
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30_000;
+		while (!edt(condition::getAsBoolean)) {
+			if (System.currentTimeMillis() > end) {
+				fail("Timed out waiting");
+			}
+			sleep(50);
+		}
+	}
+
+	public static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/* ---- WZ files, written by the project's own writer as WzRandomAccessFile.writeToWzFile does ---- */
+
+	public File writeWz(String name, WzKeys keys, Consumer<WzDirectory> contents) {
+		try {
+			File file = new File(dir, name);
+			WzDirectory root = WzDirectory.create(name, null);
+			contents.accept(root);
+			File empty = File.createTempFile("empty", ".wz", dir);
+			WzRandomAccessFile input = new WzRandomAccessFile(empty, "r", new WzReader(keys), null);
+			Field rootField = WzRandomAccessFile.class.getDeclaredField("rootDirectory");
+			rootField.setAccessible(true);
+			rootField.set(input, root);
+			WzWriter writer = new WzWriter(keys);
+			writer.setHeader(new WzHeader());
+			writer.getHeader().setVersion(83);
+			try (WzRandomAccessFile out = new WzRandomAccessFile(file, "rw", null, writer)) {
+				out.writeToWzFile(input);
+			}
+			return file;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public static WzImage image(WzDirectory parent, String name) {
+		WzImage img = WzImage.create(null, name, parent);
+		parent.addProperty(img);
+		return img;
+	}
+
+	public static WzSubProperty sub(WzSubProperty parent, String name) {
+		WzSubProperty sub = WzSubProperty.create(name, parent);
+		parent.addProperty(sub);
+		return sub;
+	}
+
+	public static void num(WzSubProperty parent, String name, Object value) {
+		parent.addProperty(new WzNumberProperty(name, parent, value));
+	}
+
+	/* ---- the tree ---- */
+
+	public static WzFileTreeNode open(File file, WzKeys keys) {
+		FileLoader.loadFile(file, keys);
+		return fileNode(file);
+	}
+
+	/** The file node once its structure is in the tree. */
+	public static WzFileTreeNode fileNode(File file) {
+		AtomicReference<WzFileTreeNode> ret = new AtomicReference<>();
+		waitFor(() -> {
+			for (TreeNode cur : Collections.list(((DefaultMutableTreeNode) Editor.getTreeModel().getRoot()).children())) {
+				WzRandomAccessFile wzFile = (WzRandomAccessFile) ((WzFileTreeNode) cur).getUserObject();
+				if (wzFile.getFile().equals(file) && wzFile.getLoadingStatus().text == null && cur.getChildCount() > 0) {
+					ret.set((WzFileTreeNode) cur);
+					return true;
+				}
+			}
+			return false;
+		});
+		return ret.get();
+	}
+
+	public static WzObjectTreeNode node(WzObjectTreeNode start, String path) {
+		WzObjectTreeNode ret = edt(() -> Util.findRelativeNode(start, path));
+		assertNotNull(ret, path);
+		return ret;
+	}
+
+	/** Loads an image through its tree node, as expanding it does. */
+	public static WzImageTreeNode loaded(WzObjectTreeNode start, String path) {
+		WzImageTreeNode imgNode = (WzImageTreeNode) node(start, path);
+		FileLoader.priorityLoad(imgNode);
+		waitFor(() -> ((WzImage) imgNode.getUserObject()).isLoaded() && (imgNode.getChildCount() == 0 || !(imgNode.getChildAt(0) instanceof DummyLoadingNode)));
+		return imgNode;
+	}
+
+	public static void select(TreeNode... nodes) {
+		edt(() -> {
+			TreePath[] paths = new TreePath[nodes.length];
+			for (int i = 0; i < nodes.length; i++) {
+				paths[i] = new TreePath(((DefaultMutableTreeNode) nodes[i]).getPath());
+			}
+			Editor.getTree().setSelectionPaths(paths);
+			Editor.getTree().requestFocusInWindow();
+		});
+	}
+
+	/* ---- keys, menus and dialogs ---- */
+
+	/** A real key press on the focused tree, modifiers held. */
+	public static void key(int keyCode, int... modifiers) {
+		edt(() -> {
+			Editor.getEditorFrame().toFront();
+			Editor.getTree().requestFocusInWindow();
+		});
+		waitFor(() -> Editor.getTree().isFocusOwner());
+		for (int modifier : modifiers) {
+			robot.keyPress(modifier);
+		}
+		robot.keyPress(keyCode);
+		robot.keyRelease(keyCode);
+		for (int modifier : modifiers) {
+			robot.keyRelease(modifier);
+		}
+		robot.waitForIdle();
+	}
+
+	/** Clicks a menu bar item such as ("Tools", "Import", "XML"), with the given modifiers held. */
+	public static void menu(int modifiers, String... path) {
+		JMenuItem item = edt(() -> {
+			Component cur = Editor.getEditorFrame().getJMenuBar();
+			for (String name : path) {
+				Component[] children = cur instanceof JMenu ? ((JMenu) cur).getMenuComponents() : ((Container) cur).getComponents();
+				cur = null;
+				for (Component child : children) {
+					if (child instanceof JMenuItem && name.equals(((JMenuItem) child).getText())) {
+						cur = child;
+					}
+				}
+				assertNotNull(cur, name);
+			}
+			return (JMenuItem) cur;
+		});
+		click(item, modifiers);
+	}
+
+	public static void menu(String... path) {
+		menu(0, path);
+	}
+
+	/** Fires a button's or menu item's listeners as a click with modifiers does, without waiting. */
+	public static void click(AbstractButton button, int modifiers) {
+		later(() -> {
+			ActionEvent e = new ActionEvent(button, ActionEvent.ACTION_PERFORMED, button.getActionCommand(), modifiers);
+			for (ActionListener l : button.getActionListeners()) {
+				l.actionPerformed(e);
+			}
+		});
+	}
+
+	/** Waits for a showing dialog that holds a component matching the test. */
+	public static <T extends Component> T inDialog(Class<T> type, Predicate<T> test) {
+		AtomicReference<T> ret = new AtomicReference<>();
+		waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing()) {
+					T found = find((Container) w, type, test);
+					if (found != null) {
+						ret.set(found);
+						return true;
+					}
+				}
+			}
+			return false;
+		});
+		return ret.get();
+	}
+
+	private static <T extends Component> T find(Container c, Class<T> type, Predicate<T> test) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child) && test.test(type.cast(child))) {
+				return type.cast(child);
+			}
+			if (child instanceof Container) {
+				T found = find((Container) child, type, test);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Presses the dialog button with this text. */
+	public static void answer(String buttonText) {
+		AbstractButton button = inDialog(AbstractButton.class, b -> buttonText.equals(b.getText()) && b.isEnabled());
+		edt(() -> button.doClick());
+	}
+
+	/** Types into the input dialog and presses OK. */
+	public static void answerInput(String text) {
+		JTextField field = inDialog(JTextField.class, f -> SwingUtilities.getAncestorOfClass(JFileChooser.class, f) == null);
+		edt(() -> field.setText(text));
+		answer("OK");
+	}
+
+	/** Answers the open file chooser with these files and the filter of this name, if given. */
+	public static void choose(String filterName, File... files) {
+		JFileChooser chooser = inDialog(JFileChooser.class, c -> true);
+		edt(() -> {
+			if (filterName != null) {
+				for (FileFilter f : chooser.getChoosableFileFilters()) {
+					if (f.getDescription().equals(filterName)) {
+						chooser.setFileFilter(f);
+					}
+				}
+			}
+			if (chooser.isMultiSelectionEnabled()) {
+				chooser.setSelectedFiles(files);
+			}
+			chooser.setSelectedFile(files[0]);
+			chooser.approveSelection();
+		});
+	}
+
+	/** The text of the message of an open option pane, e.g. an error. */
+	public static String message() {
+		JOptionPane pane = inDialog(JOptionPane.class, p -> p.getMessage() instanceof String);
+		return (String) pane.getMessage();
+	}
+
+	/** Closes every dialog left open, such as the save progress. */
+	public static void closeDialogs() {
+		edt(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing()) {
+					w.dispose();
+				}
+			}
+		});
+	}
+
+	/** Saves the selected file over itself and waits for its reload. */
+	public static WzFileTreeNode saveSelected(File file) {
+		WzFileTreeNode old = edt(() -> Util.getWzFileTreeNode((DefaultMutableTreeNode) Editor.getTree().getLastSelectedPathComponent()));
+		menu("File", "Save selected");
+		answer("Yes");
+		waitFor(() -> old.getParent() == null);
+		closeDialogs();
+		return fileNode(file);
+	}
+
+	public static List<String> names(WzSubProperty prop) {
+		List<String> ret = new ArrayList<>();
+		prop.getProperties().forEach(p -> ret.add(p.getName()));
+		return ret;
+	}
+}
