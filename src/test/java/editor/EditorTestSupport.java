@@ -276,6 +276,43 @@ public abstract class EditorTestSupport {
 		menu(0, path);
 	}
 
+	/** The popup menu of the selected nodes, as a right click shows it. */
+	public static TreePopupMenu popup() {
+		return edt(() -> {
+			TreePopupMenu popup = new TreePopupMenu();
+			List<DefaultMutableTreeNode> nodes = new ArrayList<>();
+			for (TreePath path : Editor.getTree().getSelectionPaths()) {
+				nodes.add((DefaultMutableTreeNode) path.getLastPathComponent());
+			}
+			popup.setContent(nodes);
+			return popup;
+		});
+	}
+
+	public static List<String> popupItems() {
+		List<String> ret = new ArrayList<>();
+		for (Component c : popup().getComponents()) {
+			ret.add(((JMenuItem) c).getText());
+		}
+		return ret;
+	}
+
+	/** Clicks a popup item such as ("Export", "XML") for the selected nodes. */
+	public static void popup(String... path) {
+		Component cur = popup();
+		for (String name : path) {
+			Component[] children = cur instanceof JMenu ? ((JMenu) cur).getMenuComponents() : ((Container) cur).getComponents();
+			cur = null;
+			for (Component child : children) {
+				if (name.equals(((JMenuItem) child).getText())) {
+					cur = child;
+				}
+			}
+			assertNotNull(cur, name);
+		}
+		click((JMenuItem) cur, 0);
+	}
+
 	/** Fires a button's or menu item's listeners as a click with modifiers does, without waiting. */
 	public static void click(AbstractButton button, int modifiers) {
 		later(() -> {
