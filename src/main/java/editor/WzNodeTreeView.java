@@ -16,12 +16,16 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Image;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -32,6 +36,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.KeyStroke;
+import javax.swing.TransferHandler;
 import javax.swing.event.TreeExpansionEvent;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
@@ -44,6 +49,7 @@ import javax.swing.tree.ExpandVetoException;
 import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
+import maple.provider.wz.WzDirectory;
 import maple.provider.wz.WzImage;
 import maple.provider.wz.WzObject;
 import maple.provider.wz.WzRandomAccessFile;
@@ -53,6 +59,7 @@ import maple.provider.wz.property.WzCanvasProperty;
 import maple.provider.wz.property.WzNumberProperty;
 import maple.provider.wz.property.WzProperty;
 import maple.provider.wz.property.WzSoundProperty;
+import maple.provider.wz.property.WzSubProperty;
 import maple.provider.wz.property.WzUOLProperty;
 import maple.provider.wz.property.WzVectorProperty;
 
@@ -158,8 +165,9 @@ public class WzNodeTreeView extends JScrollPane implements TreeWillExpandListene
             WzImageTreeNode thisImgNode = (WzImageTreeNode) sNode;
             WzImage img = (WzImage) thisImgNode.getUserObject();
 
-            // Selecting an unloaded image starts the same load as expanding it.
-            if (!img.isLoading() && !img.isLoaded()) {
+            // Selecting an unloaded image starts the same load as expanding it, when imgPreview
+            // is on.
+            if (!img.isLoading() && !img.isLoaded() && Config.getBoolean("imgPreview", true)) {
                 FileLoader.priorityLoad(thisImgNode);
             }
         } else if (sNode.getUserObject() instanceof WzSoundProperty) {
@@ -244,6 +252,173 @@ public class WzNodeTreeView extends JScrollPane implements TreeWillExpandListene
                 popupMenu.setContent(selectedNodes);
                 popupMenu.show(e.getComponent(), e.getX(), e.getY());
             }
+        }
+    }
+
+    /**
+     * Copies or moves the selected nodes onto a drop target or, for a paste, onto the selected
+     * node. Files and directories take directories and images; images and sub-properties take
+     * properties.
+     */
+    public static class TreeTransferHandler extends TransferHandler {
+        private static final DataFlavor NODES_FLAVOR = new DataFlavor(DataFlavor.javaJVMLocalObjectMimeType + ";class=java.util.List", "WZ tree nodes");
+        private final JTree tree;
+
+        public TreeTransferHandler(JTree tree) {
+            this.tree = tree;
+        }
+
+        @Override
+        public int getSourceActions(JComponent c) {
+            return COPY_OR_MOVE;
+        }
+
+        @Override
+        protected Transferable createTransferable(JComponent c) {
+            TreePath[] paths = tree.getSelectionPaths();
+            if (paths == null) {
+                return null;
+            }
+            List<WzObjectTreeNode> nodes = new ArrayList<>();
+            for (TreePath path : paths) {
+                if (path.getLastPathComponent() instanceof WzObjectTreeNode && ((WzObjectTreeNode) path.getLastPathComponent()).getUserObject() instanceof WzProperty) {
+                    nodes.add((WzObjectTreeNode) path.getLastPathComponent());
+                }
+            }
+            return nodes.isEmpty() ? null : new Transferable() {
+                @Override
+                public DataFlavor[] getTransferDataFlavors() {
+                    return new DataFlavor[] {NODES_FLAVOR};
+                }
+
+                @Override
+                public boolean isDataFlavorSupported(DataFlavor flavor) {
+                    return NODES_FLAVOR.equals(flavor);
+                }
+
+                @Override
+                public Object getTransferData(DataFlavor flavor) {
+                    return nodes;
+                }
+            };
+        }
+
+        @Override
+        public boolean canImport(TransferSupport support) {
+            if (!support.isDataFlavorSupported(NODES_FLAVOR)) {
+                return false;
+            }
+            WzObjectTreeNode target = getTarget(support);
+            if (target == null || !(target instanceof WzFileTreeNode || target.getUserObject() instanceof WzSubProperty)) {
+                return false;
+            }
+            boolean takesFiles = target instanceof WzFileTreeNode || target.getUserObject() instanceof WzDirectory;
+            for (WzObjectTreeNode node : getNodes(support.getTransferable())) {
+                boolean isFile = node.getUserObject() instanceof WzDirectory || node.getUserObject() instanceof WzImage;
+                // A node can't go into itself or below itself.
+                if (isFile != takesFiles || target.isNodeAncestor(node)) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        @Override
+        public boolean importData(TransferSupport support) {
+            if (!canImport(support)) {
+                if (!support.isDrop()) {
+                    Editor.showError("Can't paste these nodes here.");
+                }
+                return false;
+            }
+            WzObjectTreeNode target = getTarget(support);
+            WzRandomAccessFile file = (WzRandomAccessFile) Util.getWzFileTreeNode(target).getUserObject();
+            WzSubProperty targetObj = target instanceof WzFileTreeNode ? file.getRootDirectory() : (WzSubProperty) target.getUserObject();
+            OverwriteDialog overwriteDialog = new OverwriteDialog("Overwrite?");
+            try {
+                // An image still waiting for its load is loaded first, so that saving it keeps its
+                // own properties.
+                if (target instanceof WzImageTreeNode && !targetObj.isLoaded()) {
+                    synchronized (file) {
+                        ((WzImageTreeNode) target).load((WzObjectTreeNode) target.getParent(), file, file.getReader(), true, FileLoader.sorterCache.get());
+                    }
+                }
+                for (WzObjectTreeNode node : getNodes(support.getTransferable())) {
+                    WzProperty copy = copy((WzProperty) node.getUserObject(), file, targetObj);
+                    if (Util.removeExistingPropertyIfExists(target, copy.getName(), false, overwriteDialog) == null) {
+                        continue;
+                    }
+                    WzUtil.setObjectBranchNew(copy);
+                    targetObj.addProperty(copy);
+                    target.add(Util.buildNodes(target, copy, FileLoader.sorterCache.get()));
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                Editor.showError("Couldn't load the nodes to copy.");
+                return false;
+            } finally {
+                target.sortChildren();
+                Editor.getTreeModel().nodeStructureChanged(target);
+            }
+            return true;
+        }
+
+        /**
+         * Removes the moved nodes from their old parents once the drop is done.
+         */
+        @Override
+        protected void exportDone(JComponent source, Transferable data, int action) {
+            if (action != MOVE) {
+                return;
+            }
+            for (WzObjectTreeNode node : getNodes(data)) {
+                WzObjectTreeNode parentNode = (WzObjectTreeNode) node.getParent();
+                WzSubProperty parentObj = parentNode instanceof WzFileTreeNode
+                        ? ((WzRandomAccessFile) parentNode.getUserObject()).getRootDirectory()
+                        : (WzSubProperty) parentNode.getUserObject();
+                parentObj.removeProperty((WzProperty) node.getUserObject());
+                parentNode.remove(node);
+                Editor.getTreeModel().nodeStructureChanged(parentNode);
+            }
+        }
+
+        private WzObjectTreeNode getTarget(TransferSupport support) {
+            TreePath path = support.isDrop() ? ((JTree.DropLocation) support.getDropLocation()).getPath() : tree.getSelectionPath();
+            return path != null && path.getLastPathComponent() instanceof WzObjectTreeNode ? (WzObjectTreeNode) path.getLastPathComponent() : null;
+        }
+
+        @SuppressWarnings("unchecked")
+        private static List<WzObjectTreeNode> getNodes(Transferable data) {
+            try {
+                return (List<WzObjectTreeNode>) data.getTransferData(NODES_FLAVOR);
+            } catch (UnsupportedFlavorException | IOException e) {
+                return Collections.emptyList();
+            }
+        }
+
+        /**
+         * Directories and images are rebuilt with copies of their contents, other properties are
+         * deep copies; an image is fully loaded first and then belongs to the target's file.
+         */
+        private static WzProperty copy(WzProperty source, WzRandomAccessFile file, WzObject parent) throws IOException {
+            WzSubProperty ret;
+            if (source instanceof WzDirectory) {
+                ret = WzDirectory.create(source.getName(), parent);
+            } else if (source instanceof WzImage) {
+                WzImage img = (WzImage) source;
+                synchronized (img.getWzFile()) {
+                    WzUtil.fullyLoadImage(img);
+                }
+                ret = WzImage.create(file, source.getName(), parent);
+            } else {
+                WzProperty copy = source.deepCopy();
+                copy.setParent(parent);
+                return copy;
+            }
+            for (WzProperty cur : ((WzSubProperty) source).getProperties()) {
+                ret.addProperty(copy(cur, file, ret));
+            }
+            return ret;
         }
     }
 

@@ -253,6 +253,30 @@ public abstract class EditorTestSupport {
 		robot.waitForIdle();
 	}
 
+	/** Drags one tree node onto another with the mouse. */
+	public static void drag(TreeNode from, TreeNode to) {
+		java.awt.Point[] points = edt(() -> {
+			java.awt.Point[] ret = new java.awt.Point[2];
+			TreeNode[] nodes = {from, to};
+			for (int i = 0; i < 2; i++) {
+				TreePath path = new TreePath(((DefaultMutableTreeNode) nodes[i]).getPath());
+				Editor.getTree().scrollPathToVisible(path);
+				java.awt.Rectangle r = Editor.getTree().getPathBounds(path);
+				ret[i] = new java.awt.Point(r.x + 10, r.y + r.height / 2);
+				SwingUtilities.convertPointToScreen(ret[i], Editor.getTree());
+			}
+			return ret;
+		});
+		robot.mouseMove(points[0].x, points[0].y);
+		robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = 1; i <= 20; i++) {
+			robot.mouseMove(points[0].x + (points[1].x - points[0].x) * i / 20, points[0].y + (points[1].y - points[0].y) * i / 20);
+		}
+		sleep(200);
+		robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
+	}
+
 	/** Clicks a menu bar item such as ("Tools", "Import", "XML"), with the given modifiers held. */
 	public static void menu(int modifiers, String... path) {
 		JMenuItem item = edt(() -> {
