@@ -48,6 +48,7 @@ import maple.provider.wz.WzImage;
 import maple.provider.wz.WzKeys;
 import maple.provider.wz.WzRandomAccessFile;
 import maple.provider.wz.WzReader;
+import maple.provider.wz.WzString;
 import maple.provider.wz.WzWriter;
 import maple.provider.wz.property.WzNumberProperty;
 import maple.provider.wz.property.WzSubProperty;
@@ -171,6 +172,7 @@ public abstract class EditorTestSupport {
 
 	public static WzImage image(WzDirectory parent, String name) {
 		WzImage img = WzImage.create(null, name, parent);
+		img.setIsNew(true);
 		parent.addProperty(img);
 		return img;
 	}
@@ -183,6 +185,26 @@ public abstract class EditorTestSupport {
 
 	public static void num(WzSubProperty parent, String name, Object value) {
 		parent.addProperty(new WzNumberProperty(name, parent, value));
+	}
+
+	/** A String.wz with every image the loader asks for; Mob.img names mob 100100. */
+	public File stringWz(Consumer<WzDirectory> more) {
+		return writeWz("String.wz", GLOBAL, root -> {
+			for (String name : new String[] {"Cash", "Consume", "Eqp", "Etc", "Ins", "Map", "Mob", "Npc", "Pet", "Skill"}) {
+				image(root, name + ".img");
+			}
+			sub((WzSubProperty) root.getProperty("Eqp.img"), "Eqp");
+			sub((WzSubProperty) root.getProperty("Etc.img"), "Etc");
+			num(sub((WzSubProperty) root.getProperty("Mob.img"), "100100"), "name", new WzString("Snail", false));
+			more.accept(root);
+		});
+	}
+
+	/** Opens a String.wz and waits for its names to be read. */
+	public static WzFileTreeNode openStrings(File file) {
+		WzFileTreeNode ret = open(file, GLOBAL);
+		waitFor(() -> ret.getStringCache() != null && ret.getStringCache().getMobNameNode(100100) != null);
+		return ret;
 	}
 
 	/* ---- the tree ---- */
