@@ -14,6 +14,8 @@ import editor.nodes.WzFileTreeNode;
 import editor.nodes.WzImageTreeNode;
 import editor.nodes.WzObjectTreeNode;
 import editor.nodes.WzSubPropertyTreeNode;
+import editor.tools.CreateCommodityEntry;
+import editor.tools.PrintUniqueCosmetics;
 
 import java.awt.Cursor;
 import java.awt.Desktop;
@@ -65,6 +67,7 @@ import maple.provider.wz.property.WzUOLProperty;
 import provider.CustomWzKeys;
 import provider.FileLoader;
 import provider.FileSaver;
+import provider.PatchCreator;
 
 import scripting.ScriptHelper;
 
@@ -166,6 +169,10 @@ public class EditorMenu extends JMenuBar {
         importMenu.add(importImgItem);
         toolsMenu.add(importMenu);
         JMenuItem deduplicateImagesMenuItem = new JMenuItem("Deduplicate images");
+        deduplicateImagesMenuItem.addActionListener(e -> ScriptHelper.forEachSelectedWzImageNode((node, img) -> {
+            ImgConverter.deduplicateImages(img);
+            Util.rebuildNode(node);
+        }));
         toolsMenu.add(deduplicateImagesMenuItem);
 
         JMenuItem highlightImages = new JMenuItem("Option for Resinate");
@@ -292,6 +299,17 @@ public class EditorMenu extends JMenuBar {
             WzObjectTreeNode compareTo = new WzTreeSelectionModal("Select a .wz file to compare to", 1, true, false).getSelectedNode();
             Util.highlightDifferent(ScriptHelper.getSelectedFileNode(true), compareTo);
         });
+        toolsMenu.add(compareFilesItem);
+
+        JMenuItem createPatchItem = new JMenuItem("Create patch");
+        createPatchItem.setToolTipText("Patch from another open file (the old version) to the selected one.");
+        createPatchItem.addActionListener(e -> {
+            WzObjectTreeNode from = new WzTreeSelectionModal("Select the .wz file to patch from", 1, true, false).getSelectedNode();
+            if (from != null) {
+                PatchCreator.createPatch(ScriptHelper.getSelectedFileNode(true), (WzFileTreeNode) from);
+            }
+        });
+        toolsMenu.add(createPatchItem);
 
         JMenuItem reloadTreeItem = new JMenuItem("Reload tree");
         reloadTreeItem.addActionListener(e -> Editor.getTreeModel().reload());
@@ -760,6 +778,8 @@ public class EditorMenu extends JMenuBar {
             });
         });
         toolsMenu.add(fixLongHp);
+        toolsMenu.add(new CreateCommodityEntry());
+        toolsMenu.add(new PrintUniqueCosmetics());
 
         infoMenu = new JMenu("Info");
         add(infoMenu);

@@ -32,6 +32,7 @@ import maple.provider.wz.property.WzNumberProperty;
 import maple.provider.wz.property.WzProperty;
 import maple.provider.wz.property.WzSoundProperty;
 import maple.provider.wz.property.WzSubProperty;
+import maple.provider.wz.property.WzUOLProperty;
 import maple.provider.wz.property.WzVectorProperty;
 
 import provider.FileLoader;
@@ -366,10 +367,10 @@ public class TreePopupMenu extends JPopupMenu implements ActionListener {
 				newProp = WzSoundProperty.create(newName, parent);
 				newNode = new WzPropertyTreeNode(parentNode, (WzProperty) newProp, false);
 			} else if (ae.getSource() == newUOLItem) {
-				newProp = new WzNumberProperty(newName, parent, 0);
+				newProp = new WzUOLProperty(newName, parent, "");
 				newNode = new WzPropertyTreeNode(parentNode, (WzProperty) newProp, false);
 			} else if (ae.getSource() == newImgItem) {
-				newProp = WzImage.create(newName, parent);
+				newProp = WzImage.create((WzRandomAccessFile) Util.getWzFileTreeNode(t).getUserObject(), newName, parent);
 				newNode = new WzImageTreeNode(parentNode, (WzImage) newProp, true);
 			} else if (ae.getSource() == newDirItem) {
 				newProp = WzDirectory.create(newName, parent);

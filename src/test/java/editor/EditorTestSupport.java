@@ -434,6 +434,26 @@ public abstract class EditorTestSupport {
 		});
 	}
 
+	/** Picks a file node in the open WzTreeSelectionModal and presses Select. */
+	public static void pick(WzFileTreeNode fileNode) {
+		javax.swing.JTree tree = inDialog(javax.swing.JTree.class, t -> true);
+		edt(() -> tree.setSelectionPath(new TreePath(fileNode.getPath())));
+		answer("Select");
+	}
+
+	/** What the action prints on the console. */
+	public static String printed(Runnable action) {
+		java.io.PrintStream old = System.out;
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(out, true));
+		try {
+			action.run();
+			return out.toString();
+		} finally {
+			System.setOut(old);
+		}
+	}
+
 	/** The text of the message of an open option pane, e.g. an error. */
 	public static String message() {
 		JOptionPane pane = inDialog(JOptionPane.class, p -> p.getMessage() instanceof String);
