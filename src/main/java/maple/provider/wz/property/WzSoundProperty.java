@@ -249,6 +249,11 @@ public class WzSoundProperty extends WzProperty {
 
   public static WzSoundProperty create(String name, WzObject parent) {
     WzSoundProperty ret = new WzSoundProperty(name, parent, -1, -1);
+    // No sound data, and a stored header whose byte 51 announces an 18-byte WAV format, so that
+    // the new sound saves and loads again.
+    ret.originalHeaderData = new byte[52 + 18];
+    ret.originalHeaderData[51] = 18;
+    ret.originalSoundData = new byte[0];
     ret.isLoaded = true;
     return ret;
   }
