@@ -32,6 +32,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
@@ -263,6 +264,24 @@ public abstract class EditorTestSupport {
 			Editor.getEditorFrame().toFront();
 			Editor.getTree().requestFocusInWindow();
 		});
+		long end = System.currentTimeMillis() + 2000;
+		while (!edt(() -> Editor.getTree().isFocusOwner()) && System.currentTimeMillis() < end) {
+			sleep(50);
+		}
+		if (!edt(() -> Editor.getTree().isFocusOwner())) {
+			// With no window manager a closed dialog leaves no window active: a click on the
+			// empty end of the menu bar activates the editor again.
+			java.awt.Point p = edt(() -> {
+				JMenuBar bar = Editor.getEditorFrame().getJMenuBar();
+				java.awt.Point ret = new java.awt.Point(bar.getWidth() - 5, bar.getHeight() / 2);
+				SwingUtilities.convertPointToScreen(ret, bar);
+				return ret;
+			});
+			robot.mouseMove(p.x, p.y);
+			robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+			robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+			edt(() -> Editor.getTree().requestFocusInWindow());
+		}
 		waitFor(() -> Editor.getTree().isFocusOwner());
 		for (int modifier : modifiers) {
 			robot.keyPress(modifier);

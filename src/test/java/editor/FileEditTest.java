@@ -1,0 +1,413 @@
+package editor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import editor.nodes.WzFileTreeNode;
+import editor.nodes.WzImageTreeNode;
+import editor.nodes.WzObjectTreeNode;
+import editor.views.CanvasViewerPanel;
+import editor.views.WzCanvasEditPanel;
+import editor.views.WzFileInfoPanel;
+import editor.views.WzPropertyEditPanel;
+import editor.views.WzUOLEditPanel;
+
+import java.awt.Color;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.swing.JComboBox;
+import javax.swing.JSpinner;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.tree.DefaultMutableTreeNode;
+
+import maple.provider.wz.WzImage;
+import maple.provider.wz.WzRandomAccessFile;
+import maple.provider.wz.WzString;
+import maple.provider.wz.property.WzCanvasProperty;
+import maple.provider.wz.property.WzNumberProperty;
+import maple.provider.wz.property.WzSoundProperty;
+import maple.provider.wz.property.WzSubProperty;
+import maple.provider.wz.property.WzUOLProperty;
+import maple.provider.wz.property.WzVectorProperty;
+
+import org.junit.jupiter.api.Test;
+
+class FileEditTest extends EditorTestSupport {
+
+	/** Mob.wz/100100.img with a number n, a string s, a vector v, a canvas c and a UOL u to it. */
+	private File mob() {
+		return writeWz("Mob.wz", GLOBAL, root -> {
+			WzImage img = image(root, "100100.img");
+			num(img, "n", 5);
+			num(img, "s", new WzString("text", false));
+			img.addProperty(new WzVectorProperty("v", img, 1, 2));
+			WzCanvasProperty canvas = WzCanvasProperty.create("c", img);
+			canvas.setImage(new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB));
+			img.addProperty(canvas);
+			img.addProperty(new WzUOLProperty("u", img, "c"));
+			sub(img, "info");
+		});
+	}
+
+	private static WzImage img(WzObjectTreeNode node) {
+		return (WzImage) node.getUserObject();
+	}
+
+	private static <T extends java.awt.Component> T in(java.awt.Container panel, Class<T> type) {
+		return edt(() -> {
+			for (java.awt.Component c : allComponents(panel)) {
+				if (type.isInstance(c) && c.isShowing()) {
+					return type.cast(c);
+				}
+			}
+			return null;
+		});
+	}
+
+	private static List<java.awt.Component> allComponents(java.awt.Container c) {
+		List<java.awt.Component> ret = new java.util.ArrayList<>();
+		for (java.awt.Component child : c.getComponents()) {
+			ret.add(child);
+			if (child instanceof java.awt.Container) {
+				ret.addAll(allComponents((java.awt.Container) child));
+			}
+		}
+		return ret;
+	}
+
+	@Test
+	void selectionShowsTheMatchingPanel() {
+		WzFileTreeNode file = open(mob(), GLOBAL);
+		WzImageTreeNode img = loaded(file, "100100.img");
+		select(file);
+		waitFor(() -> WzFileInfoPanel.getInstance().isShowing());
+		select(node(img, "n"));
+		waitFor(() -> WzPropertyEditPanel.getInstance().getNumberEditor().isShowing());
+		select(node(img, "s"));
+		waitFor(() -> WzPropertyEditPanel.getInstance().getStringEditor().isShowing());
+		select(node(img, "v"));
+		waitFor(() -> WzPropertyEditPanel.getInstance().getVectorEditor().isShowing());
+		select(node(img, "c"));
+		waitFor(() -> WzCanvasEditPanel.getInstance().isShowing());
+		select(node(img, "u"));
+		waitFor(() -> WzUOLEditPanel.getInstance().isShowing());
+	}
+
+	@Test
+	void saveSelectedSaveAllAndSaveAsKeepTheValues() {
+		File file = mob();
+		WzFileTreeNode fileNode = open(file, GLOBAL);
+		WzImage first = img(loaded(fileNode, "100100.img"));
+		edt(() -> first.getNumberProperty("n").setValue(6));
+		select(fileNode);
+		WzFileTreeNode saved = saveSelected(file);
+		assertEquals(6, img(loaded(saved, "100100.img")).getNumberProperty("n").intValue());
+
+		WzImage second = img(node(saved, "100100.img"));
+		edt(() -> second.getNumberProperty("n").setValue(7));
+		menu("File", "Save all");
+		answer("Yes");
+		WzFileTreeNode savedAll = fileNode(file);
+		waitFor(() -> savedAll != saved);
+		closeDialogs();
+		assertEquals(7, img(loaded(savedAll, "100100.img")).getNumberProperty("n").intValue());
+
+		menu("File", "Save all");
+		answer("Yes");
+		assertEquals("No files require saving.", message());
+		answer("OK");
+
+		File copy = new File(dir, "Copy.wz");
+		select(savedAll);
+		menu("File", "Save as");
+		choose(null, copy);
+		WzFileTreeNode copyNode = fileNode(copy);
+		closeDialogs();
+		assertEquals(7, img(loaded(copyNode, "100100.img")).getNumberProperty("n").intValue());
+	}
+
+	@Test
+	void unloadingAndLoadingControl() {
+		File file = mob();
+		WzFileTreeNode fileNode = open(file, GLOBAL);
+		select(fileNode);
+		popup("Force full load");
+		waitFor(() -> ((WzRandomAccessFile) fileNode.getUserObject()).getLoadingStatus() == WzRandomAccessFile.WzLoadStatus.DONE_LOADING);
+		assertTrue(img(node(fileNode, "100100.img")).isLoaded());
+		assertFalse(popupItems().contains("Force full load"));
+
+		edt(() -> ((WzRandomAccessFile) fileNode.getUserObject()).setLoadingStatus(WzRandomAccessFile.WzLoadStatus.LOADING_IN_BACKGROUND));
+		popup("Cancel loading");
+		waitFor(() -> ((WzRandomAccessFile) fileNode.getUserObject()).getLoadingStatus() == WzRandomAccessFile.WzLoadStatus.LOADING_CANCELLED);
+
+		popup("Unload");
+		waitFor(() -> fileNode.getParent() == null);
+		WzFileTreeNode again = open(file, GLOBAL);
+		open(writeWz("Etc.wz", GLOBAL, root -> image(root, "e.img")), GLOBAL);
+		menu("File", "Unload all");
+		waitFor(() -> ((DefaultMutableTreeNode) Editor.getTreeModel().getRoot()).getChildCount() == 0);
+		assertEquals(WzRandomAccessFile.WzLoadStatus.UNLOAD, ((WzRandomAccessFile) again.getUserObject()).getLoadingStatus());
+	}
+
+	@Test
+	void renameKeepsImgAndRefusesASiblingsName() {
+		WzFileTreeNode fileNode = open(mob(), GLOBAL);
+		WzImageTreeNode img = loaded(fileNode, "100100.img");
+		select(img);
+		key(KeyEvent.VK_F2);
+		answerInput("100101");
+		waitFor(() -> img.getWzName().equals("100101.img"));
+		assertEquals("100101.img", img(img).getName());
+		sleep(300);
+		assertFalse(edt(() -> java.util.Arrays.stream(java.awt.Window.getWindows()).anyMatch(w -> w instanceof javax.swing.JDialog && w.isShowing())));
+
+		WzObjectTreeNode n = node(img, "n");
+		select(n);
+		menu("Edit", "Rename");
+		answerInput("s");
+		edt(() -> {});
+		assertEquals("n", n.getWzName());
+		assertEquals(5, img(img).getNumberProperty("n").intValue());
+	}
+
+	@Test
+	void stringNameAndDescriptionAreSetAndCreated() {
+		WzFileTreeNode strings = openStrings(stringWz(root -> sub((WzSubProperty) ((WzSubProperty) root.getProperty("Eqp.img")).getProperty("Eqp"), "Cap")));
+		WzFileTreeNode mobs = open(mob(), GLOBAL);
+		select(node(mobs, "100100.img"));
+		key(KeyEvent.VK_F3);
+		answerInput("Big Snail");
+		waitFor(() -> Util.findRelativeNode(mobs, "100100.img").toString().equals("100100.img (Big Snail)"));
+
+		WzFileTreeNode character = open(writeWz("Character.wz", GLOBAL, root -> {
+			maple.provider.wz.WzDirectory cap = maple.provider.wz.WzDirectory.create("Cap", root);
+			root.addProperty(cap);
+			image(cap, "01002140.img");
+		}), GLOBAL);
+		select(node(character, "Cap/01002140.img"));
+		key(KeyEvent.VK_F4);
+		answerInput("A hat");
+		WzObjectTreeNode desc = node(strings, "Eqp.img/Eqp/Cap/1002140/desc");
+		assertEquals("A hat", ((WzNumberProperty) desc.getUserObject()).stringValue());
+	}
+
+	@Test
+	void deleteRemovesTheSelectedNodes() {
+		WzImageTreeNode img = loaded(open(mob(), GLOBAL), "100100.img");
+		select(node(img, "n"), node(img, "s"));
+		key(KeyEvent.VK_DELETE);
+		assertNull(img(img).getProperty("n"));
+		assertNull(img(img).getProperty("s"));
+		assertNull(edt(() -> Util.findRelativeNode(img, "n")));
+		assertTrue(img(img).isDirty());
+	}
+
+	@Test
+	void ctrlZAndCtrlYUndoAndRedoANumberEdit() {
+		WzImageTreeNode img = loaded(open(mob(), GLOBAL), "100100.img");
+		select(node(img, "n"));
+		JSpinner spinner = in(WzPropertyEditPanel.getInstance(), JSpinner.class);
+		edt(() -> spinner.setValue(9));
+		assertEquals(9, img(img).getNumberProperty("n").intValue());
+		key(KeyEvent.VK_Z, KeyEvent.VK_CONTROL);
+		assertEquals(5, img(img).getNumberProperty("n").intValue());
+		key(KeyEvent.VK_Y, KeyEvent.VK_CONTROL);
+		assertEquals(9, img(img).getNumberProperty("n").intValue());
+	}
+
+	@Test
+	void editPanelsChangeStringVectorAndUolAndReset() {
+		WzImageTreeNode img = loaded(open(mob(), GLOBAL), "100100.img");
+		select(node(img, "s"));
+		JTextArea area = in(WzPropertyEditPanel.getInstance(), JTextArea.class);
+		edt(() -> area.setText("new text"));
+		assertEquals("new text", img(img).getNumberProperty("s").stringValue());
+		answerPanelReset(WzPropertyEditPanel.getInstance());
+		assertEquals("text", img(img).getNumberProperty("s").stringValue());
+
+		select(node(img, "v"));
+		JSpinner x = in(WzPropertyEditPanel.getInstance(), JSpinner.class);
+		edt(() -> x.setValue(40));
+		WzVectorProperty v = (WzVectorProperty) img(img).getProperty("v");
+		assertEquals(40, v.getX());
+		assertEquals(2, v.getY());
+		answerPanelReset(WzPropertyEditPanel.getInstance());
+		assertEquals(1, v.getX());
+
+		select(node(img, "u"));
+		JTextField path = in(WzUOLEditPanel.getInstance(), JTextField.class);
+		edt(() -> path.setText("n"));
+		WzUOLProperty u = (WzUOLProperty) img(img).getProperty("u");
+		assertEquals(img(img).getProperty("n"), u.getTarget());
+		answerPanelReset(WzUOLEditPanel.getInstance());
+		assertEquals("c", u.getValue());
+	}
+
+	private static void answerPanelReset(java.awt.Container panel) {
+		javax.swing.JButton reset = edt(() -> {
+			for (java.awt.Component c : allComponents(panel)) {
+				if (c instanceof javax.swing.JButton && ((javax.swing.JButton) c).getText().startsWith("Reset") && c.isShowing()) {
+					return (javax.swing.JButton) c;
+				}
+			}
+			return null;
+		});
+		edt(() -> reset.doClick());
+	}
+
+	@Test
+	void canvasPanelChangesFormatReplacesSavesAndResets() throws Exception {
+		WzImageTreeNode img = loaded(open(mob(), GLOBAL), "100100.img");
+		WzCanvasProperty canvas = (WzCanvasProperty) img(img).getProperty("c");
+		select(node(img, "c"));
+		WzCanvasEditPanel panel = WzCanvasEditPanel.getInstance();
+		JComboBox<?> format = edt(() -> (JComboBox<?>) allComponents(panel).stream().filter(c -> c instanceof JComboBox && ((JComboBox<?>) c).getItemAt(0) instanceof WzCanvasProperty.ImageFormat).findFirst().get());
+		edt(() -> format.setSelectedItem(WzCanvasProperty.ImageFormat.RGBA8));
+		assertEquals(WzCanvasProperty.ImageFormat.RGBA8, canvas.getImageFormat());
+
+		File png = new File(dir, "new.png");
+		BufferedImage picture = new BufferedImage(8, 6, BufferedImage.TYPE_INT_ARGB);
+		picture.setRGB(3, 3, 0xFFFF0000);
+		ImageIO.write(picture, "png", png);
+		answerPanelButton(panel, "Replace");
+		choose(null, png);
+		waitFor(() -> canvas.getImage().getWidth() == 8);
+		assertEquals(0xFFFF0000, canvas.getImage().getRGB(3, 3));
+
+		File out = new File(dir, "out.png");
+		answerPanelButton(panel, "Save");
+		choose(null, out);
+		waitFor(() -> out.length() > 0);
+		assertEquals(8, ImageIO.read(out).getWidth());
+
+		JComboBox<?> background = edt(() -> (JComboBox<?>) allComponents(panel).stream().filter(c -> c instanceof JComboBox && ((JComboBox<?>) c).getItemAt(0) instanceof WzCanvasEditPanel.BackgroundColor).findFirst().get());
+		edt(() -> background.setSelectedItem(WzCanvasEditPanel.BackgroundColor.BLACK));
+		assertEquals(Color.BLACK, CanvasViewerPanel.getInstance().getBackground());
+
+		answerPanelButton(panel, "Reset");
+		waitFor(() -> canvas.getImageFormat() == WzCanvasProperty.ImageFormat.RGBA4);
+		assertEquals(4, canvas.decodeImage().getWidth());
+		assertFalse(canvas.isDirty());
+	}
+
+	private static void answerPanelButton(java.awt.Container panel, String text) {
+		javax.swing.JButton button = edt(() -> (javax.swing.JButton) allComponents(panel).stream().filter(c -> c instanceof javax.swing.JButton && text.equals(((javax.swing.JButton) c).getText())).findFirst().get());
+		click(button, 0);
+	}
+
+	@Test
+	void highlightWithCtrlHAndThePopup() {
+		WzImageTreeNode img = loaded(open(mob(), GLOBAL), "100100.img");
+		WzObjectTreeNode n = node(img, "n");
+		select(n);
+		key(KeyEvent.VK_H, KeyEvent.VK_CONTROL);
+		assertTrue(n.isHighlighted());
+		assertTrue(img.isHighlighted());
+		key(KeyEvent.VK_H, KeyEvent.VK_CONTROL);
+		assertFalse(n.isHighlighted());
+		popup("Highlight");
+		waitFor(() -> n.isHighlighted());
+		assertTrue(popupItems().contains("Un-Highlight"));
+		popup("Un-Highlight");
+		waitFor(() -> !n.isHighlighted());
+		assertFalse(img.isHighlighted());
+	}
+
+	@Test
+	void newPropertiesOfEveryTypeAreSaved() {
+		File file = mob();
+		WzFileTreeNode fileNode = open(file, GLOBAL);
+		WzImageTreeNode img = loaded(fileNode, "100100.img");
+		String[][] items = {{"Number", "Short"}, {"Number", "Int"}, {"Number", "Long"}, {"Number", "Float"}, {"Number", "Double"},
+				{"Number", "Vector"}, {"String"}, {"Unicode"}, {"Sub-Property"}, {"Canvas"}, {"Sound"}};
+		for (String[] item : items) {
+			select(img);
+			String[] path = new String[item.length + 1];
+			path[0] = "New";
+			System.arraycopy(item, 0, path, 1, item.length);
+			popup(path);
+			answerInput("new" + item[item.length - 1]);
+			node(img, "new" + item[item.length - 1]);
+		}
+		select(fileNode);
+		WzImage saved = img(loaded(saveSelected(file), "100100.img"));
+		assertInstanceOf(Short.class, saved.getNumberProperty("newShort").getValue());
+		assertInstanceOf(Integer.class, saved.getNumberProperty("newInt").getValue());
+		assertInstanceOf(Long.class, saved.getNumberProperty("newLong").getValue());
+		assertInstanceOf(Float.class, saved.getNumberProperty("newFloat").getValue());
+		assertInstanceOf(Double.class, saved.getNumberProperty("newDouble").getValue());
+		assertInstanceOf(WzVectorProperty.class, saved.getProperty("newVector"));
+		assertEquals(new WzString("Default text.", false), saved.getNumberProperty("newString").getValue());
+		assertEquals("Default text.", ((WzString) saved.getNumberProperty("newUnicode").getValue()).string);
+		assertEquals(WzSubProperty.class, saved.getProperty("newSub-Property").getClass());
+		assertInstanceOf(WzCanvasProperty.class, saved.getProperty("newCanvas"));
+		assertInstanceOf(WzSoundProperty.class, saved.getProperty("newSound"));
+	}
+
+	@Test
+	void exportWritesXmlServerXmlAndImgInFullAndRelativeFolders() throws Exception {
+		WzFileTreeNode fileNode = open(mob(), GLOBAL);
+		String[][] runs = {{"XML", "Full"}, {"XML (Server)", "Relative"}, {"IMG", "Relative"}};
+		File[] outs = new File[runs.length];
+		for (int i = 0; i < runs.length; i++) {
+			outs[i] = new File(dir, "out" + i);
+			outs[i].mkdir();
+			select(node(fileNode, "100100.img"));
+			popup("Export", runs[i][0]);
+			answer(runs[i][1]);
+			choose("Same as parent file", outs[i]);
+			File expected = new File(outs[i], (i == 0 ? "Mob.wz/" : "") + "100100.img" + (i < 2 ? ".xml" : ""));
+			waitFor(() -> expected.length() > 0);
+			sleep(300);
+			closeDialogs();
+		}
+		String full = java.nio.file.Files.readString(new File(outs[0], "Mob.wz/100100.img.xml").toPath());
+		String server = java.nio.file.Files.readString(new File(outs[1], "100100.img.xml").toPath());
+		assertTrue(full.contains("<canvas data="), full);
+		assertTrue(server.contains("<canvas") && !server.contains("data="), server);
+		assertTrue(new File(outs[2], "100100.img").length() > 0);
+	}
+
+	@Test
+	void popupResetRestoresAnImage() {
+		WzImageTreeNode img = loaded(open(mob(), GLOBAL), "100100.img");
+		select(node(img, "n"));
+		key(KeyEvent.VK_DELETE);
+		assertNull(img(img).getProperty("n"));
+		select(img);
+		popup("Reset");
+		waitFor(() -> img(img).getProperty("n") != null);
+		assertFalse(img(img).isDirty());
+	}
+
+	@Test
+	void createAndGoToTheStringEntry() {
+		WzFileTreeNode strings = openStrings(stringWz(root -> {}));
+		WzFileTreeNode mobs = open(writeWz("Mob.wz", GLOBAL, root -> image(root, "100200.img")), GLOBAL);
+		WzObjectTreeNode img = node(mobs, "100200.img");
+		select(img);
+		assertTrue(popupItems().contains("Create String.wz entry"));
+		popup("Create String.wz entry");
+		node(strings, "Mob.img/100200/name");
+		select(img);
+		popup("Go to String.wz entry");
+		waitFor(() -> Editor.getTree().getLastSelectedPathComponent() == Util.findRelativeNode(strings, "Mob.img/100200"));
+	}
+
+	@Test
+	void aboutShowsItsDialog() {
+		menu("Info", "About");
+		javax.swing.JDialog about = inDialog(javax.swing.JOptionPane.class, p -> true) == null ? null
+				: (javax.swing.JDialog) javax.swing.SwingUtilities.getWindowAncestor(inDialog(javax.swing.JOptionPane.class, p -> true));
+		assertEquals("About", about.getTitle());
+		answer("OK");
+	}
+}
