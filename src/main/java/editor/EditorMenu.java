@@ -742,6 +742,7 @@ public class EditorMenu extends JMenuBar {
             ScriptHelper.getSelectedFileNodes(true).forEach(node -> {
                 WzRandomAccessFile wzFile = (WzRandomAccessFile) node.getUserObject();
                 node.setNewEncryptionKeys(CustomWzKeys.getByName("Morwen"));
+                Util.loadImageNodes(node);
                 Util.dirtifyAndRemoveListWz(wzFile.getRootDirectory());
                 Editor.getTreeModel().reload();
             });
@@ -752,6 +753,7 @@ public class EditorMenu extends JMenuBar {
             ScriptHelper.getSelectedFileNodes(true).forEach(node -> {
                 WzRandomAccessFile wzFile = (WzRandomAccessFile) node.getUserObject();
                 node.setNewEncryptionKeys(WzKeys.getDefault(MapleRegion.CLASSIC));
+                Util.loadImageNodes(node);
                 Util.dirtifyAndRemoveListWz(wzFile.getRootDirectory());
                 Editor.getTreeModel().reload();
             });

@@ -28,6 +28,7 @@ import maple.provider.wz.property.WzCanvasProperty;
 import maple.provider.wz.property.WzProperty;
 import maple.provider.wz.property.WzSubProperty;
 
+import provider.BackgroundLoader;
 import provider.FileLoader;
 
 public class Util {
@@ -425,6 +426,18 @@ public class Util {
 			} else {
 				curNode.setHighlighted(true);
 			}
+		}
+	}
+	
+	/**
+	 * Loads every image below the node that is not loaded yet, through its tree node as expanding
+	 * it does. An image marked dirty while unloaded would save with no properties.
+	 */
+	public static void loadImageNodes(DefaultMutableTreeNode start) {
+		List<WzImageTreeNode> toLoad = new ArrayList<>();
+		getAllImageNodes(start, toLoad);
+		if (!toLoad.isEmpty()) {
+			new BackgroundLoader(toLoad, false).run();
 		}
 	}
 	
