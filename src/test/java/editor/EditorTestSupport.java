@@ -133,7 +133,8 @@ public abstract class EditorTestSupport {
 		long end = System.currentTimeMillis() + 30_000;
 		while (!edt(condition::getAsBoolean)) {
 			if (System.currentTimeMillis() > end) {
-				fail("Timed out waiting");
+				fail("Timed out waiting; open dialogs: " + edt(() -> java.util.Arrays.stream(Window.getWindows()).filter(Window::isShowing)
+						.map(w -> w instanceof JDialog ? ((JDialog) w).getTitle() + " " + java.util.Optional.ofNullable(find((Container) w, JOptionPane.class, p -> true)).map(JOptionPane::getMessage).orElse("") : "").toList()));
 			}
 			sleep(50);
 		}
