@@ -77,6 +77,26 @@ class CopyPasteTest extends EditorTestSupport {
 	}
 
 	@Test
+	void aNameClashAsksBeforeReplacing() {
+		WzImageTreeNode src = loaded(open(mobs(), GLOBAL), "src.img");
+		WzImage img = (WzImage) src.getUserObject();
+		WzSubProperty info = (WzSubProperty) img.getProperty("info");
+		select(node(src, "info"));
+		menu("Edit", "Copy");
+		select(src);
+		menu("Edit", "Paste");
+		answer("No");
+		edt(() -> {});
+		assertEquals(info, img.getProperty("info"));
+		assertEquals(List.of("info", "move"), names(img));
+		menu("Edit", "Paste");
+		answer("Yes");
+		waitFor(() -> img.getProperty("info") != info);
+		assertEquals(List.of("move", "info"), names(img));
+		assertEquals(30, ((WzSubProperty) img.getProperty("info")).getNumberProperty("level").intValue());
+	}
+
+	@Test
 	void pasteOntoANumberIsRefused() {
 		WzImageTreeNode src = loaded(open(mobs(), GLOBAL), "src.img");
 		select(node(src, "info"));

@@ -243,6 +243,9 @@ public abstract class EditorTestSupport {
 		WzImageTreeNode imgNode = (WzImageTreeNode) node(start, path);
 		FileLoader.priorityLoad(imgNode);
 		waitFor(() -> ((WzImage) imgNode.getUserObject()).isLoaded() && (imgNode.getChildCount() == 0 || !(imgNode.getChildAt(0) instanceof DummyLoadingNode)));
+		// The loader tells the tree a moment later, which drops a selection below the image.
+		sleep(150);
+		edt(() -> {});
 		return imgNode;
 	}
 
@@ -284,6 +287,14 @@ public abstract class EditorTestSupport {
 			edt(() -> Editor.getTree().requestFocusInWindow());
 		}
 		waitFor(() -> Editor.getTree().isFocusOwner());
+		// Without a window manager the display gives the keys to the window under the pointer.
+		java.awt.Point inTree = edt(() -> {
+			java.awt.Rectangle visible = Editor.getTree().getVisibleRect();
+			java.awt.Point ret = new java.awt.Point(visible.x + visible.width / 2, visible.y + visible.height / 2);
+			SwingUtilities.convertPointToScreen(ret, Editor.getTree());
+			return ret;
+		});
+		robot.mouseMove(inTree.x, inTree.y);
 		for (int modifier : modifiers) {
 			robot.keyPress(modifier);
 		}
@@ -292,7 +303,10 @@ public abstract class EditorTestSupport {
 		for (int modifier : modifiers) {
 			robot.keyRelease(modifier);
 		}
+		// The keys come back from the display server in their own time.
 		robot.waitForIdle();
+		sleep(150);
+		edt(() -> {});
 	}
 
 	/** Drags one tree node onto another with the mouse. */

@@ -85,6 +85,10 @@ class OpenSortMoveTest extends EditorTestSupport {
 		select(a);
 		key(KeyEvent.VK_DOWN, KeyEvent.VK_CONTROL);
 		assertEquals(List.of("c", "b", "a"), names((WzImage) img.getUserObject()));
+		// A block at the top stays together.
+		select(node(img, "c"), b);
+		key(KeyEvent.VK_UP, KeyEvent.VK_CONTROL);
+		assertEquals(List.of("c", "b", "a"), treeNames(img));
 
 		select(img);
 		WzImage saved = (WzImage) loaded(saveSelected(file), "a.img").getUserObject();
