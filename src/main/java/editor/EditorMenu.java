@@ -204,10 +204,6 @@ public class EditorMenu extends JMenuBar {
                     WzNumberProperty newProp = new WzNumberProperty("firstAttack", info, 1);
                     newProp.setIsNew(true);
                     info.addProperty(newProp);
-                    // The node is rebuilt and the model notified after each addition, so the new
-                    // child shows in the tree.
-                    Util.rebuildNode(node);
-                    Editor.getTreeModel().nodeStructureChanged(node);
                 }
                 WzNumberProperty hpProp = (WzNumberProperty) info.getProperty("maxHP");
                 // Only a maxHP stored as a string is replaced, and it becomes the number 10000.
@@ -221,8 +217,11 @@ public class EditorMenu extends JMenuBar {
                     WzNumberProperty newProp = new WzNumberProperty("undead", info, 0);
                     newProp.setIsNew(true);
                     info.addProperty(newProp);
+                }
+                // The node is rebuilt once after the additions, so the new children show in the
+                // tree; rebuilding takes the old node out of it.
+                if (firstAttack == null || undeadProp == null) {
                     Util.rebuildNode(node);
-                    Editor.getTreeModel().nodeStructureChanged(node);
                 }
             }
         }));

@@ -75,11 +75,17 @@ class ToolsTest extends EditorTestSupport {
 	@Test
 	void resinateAddsMissingFieldsAndFixesAStringMaxHp() {
 		WzImageTreeNode img = mob(new WzString("x", false));
+		WzImageTreeNode other = loaded(open(writeWz("Mob2.wz", GLOBAL, root -> num(sub(image(root, "100101.img"), "info"), "level", 1)), GLOBAL), "100101.img");
+		WzFileTreeNode[] files = {Util.getWzFileTreeNode(img), Util.getWzFileTreeNode(other)};
+		select(img, other);
 		menu("Tools", "Resinate");
-		waitFor(() -> info(img).getProperty("undead") != null);
+		waitFor(() -> info(img).getProperty("undead") != null && info(other).getProperty("undead") != null);
 		assertEquals(1, info(img).getNumberProperty("firstAttack").intValue());
 		assertEquals(10000, info(img).getNumberProperty("maxHP").getValue());
 		assertEquals(0, info(img).getNumberProperty("undead").intValue());
+		assertEquals(1, info(other).getNumberProperty("firstAttack").intValue());
+		node(files[0], "100100.img/info/undead");
+		node(files[1], "100101.img/info/firstAttack");
 	}
 
 	@Test
