@@ -296,7 +296,13 @@ public class EditorMenu extends JMenuBar {
         JMenuItem compareFilesItem = new JMenuItem("Compare .wz file structures");
         compareFilesItem.addActionListener(e -> {
             WzObjectTreeNode compareTo = new WzTreeSelectionModal("Select a .wz file to compare to", 1, true, false).getSelectedNode();
-            Util.highlightDifferent(ScriptHelper.getSelectedFileNode(true), compareTo);
+            WzFileTreeNode selected = ScriptHelper.getSelectedFileNode(true);
+            // An unloaded image has no properties to compare: both files' images are loaded first.
+            if (compareTo != null) {
+                Util.loadImageNodes(selected);
+                Util.loadImageNodes(compareTo);
+            }
+            Util.highlightDifferent(selected, compareTo);
         });
         toolsMenu.add(compareFilesItem);
 
@@ -305,7 +311,11 @@ public class EditorMenu extends JMenuBar {
         createPatchItem.addActionListener(e -> {
             WzObjectTreeNode from = new WzTreeSelectionModal("Select the .wz file to patch from", 1, true, false).getSelectedNode();
             if (from != null) {
-                PatchCreator.createPatch(ScriptHelper.getSelectedFileNode(true), (WzFileTreeNode) from);
+                WzFileTreeNode selected = ScriptHelper.getSelectedFileNode(true);
+                // An unloaded image has no properties to compare: both files' images are loaded first.
+                Util.loadImageNodes(selected);
+                Util.loadImageNodes(from);
+                PatchCreator.createPatch(selected, (WzFileTreeNode) from);
             }
         });
         toolsMenu.add(createPatchItem);

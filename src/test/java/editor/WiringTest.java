@@ -27,7 +27,6 @@ import maple.provider.wz.WzDirectory;
 import maple.provider.wz.WzImage;
 import maple.provider.wz.WzString;
 import maple.provider.wz.property.WzCanvasProperty;
-import maple.provider.wz.property.WzProperty;
 import maple.provider.wz.property.WzSubProperty;
 import maple.provider.wz.property.WzUOLProperty;
 
@@ -85,8 +84,6 @@ class WiringTest extends EditorTestSupport {
 				num(image(root, "a.img"), "x", 1);
 				num(image(root, "b.img"), "x", value);
 			}), GLOBAL);
-			loaded(files[i], "a.img");
-			loaded(files[i], "b.img");
 		}
 		select(files[0]);
 		menu("Tools", "Compare .wz file structures");
@@ -163,9 +160,6 @@ class WiringTest extends EditorTestSupport {
 				num(image(root, "a.img"), "x", value);
 				image(root, value == 0 ? "b.img" : "c.img");
 			}), GLOBAL);
-			for (WzProperty img : ((maple.provider.wz.WzRandomAccessFile) files[i].getUserObject()).getRootDirectory().getProperties()) {
-				loaded(files[i], img.getName());
-			}
 		}
 		File patch = new File(dir, "Mob.patch");
 		select(files[1]);
