@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import editor.nodes.WzFileTreeNode;
 import editor.nodes.WzImageTreeNode;
 import editor.nodes.WzObjectTreeNode;
+import editor.views.WzCanvasEditPanel;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -66,6 +67,9 @@ class WiringTest extends EditorTestSupport {
 				image.addProperty(canvas);
 			}
 		}), GLOBAL), "a.img");
+		// Shown in the canvas panel, one canvas is decoded and the other not.
+		select(node(img, "0"));
+		waitFor(() -> WzCanvasEditPanel.getInstance().isShowing());
 		select(img);
 		menu("Tools", "Deduplicate images");
 		waitFor(() -> ((WzImage) img.getUserObject()).getProperty("1") instanceof WzUOLProperty);

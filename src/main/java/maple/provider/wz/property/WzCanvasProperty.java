@@ -213,7 +213,6 @@ public class WzCanvasProperty extends WzSubProperty {
 					imageData[i*2 + 3] = (byte) (a | (a >>> 4));
 	            }
 	            
-	            hash = LongHashFunction.xx().hashBytes(imageData);
 	            ret.getRaster().setDataElements(0, 0, originalWidth, originalHeight, imageData);
 	            
 			}
@@ -231,7 +230,6 @@ public class WzCanvasProperty extends WzSubProperty {
 					imageData[i +0] = uncompressedData[i + 2];
 					imageData[i +3] = uncompressedData[i + 3];
 				}
-				hash = LongHashFunction.xx().hashBytes(imageData);
 	            ret.getRaster().setDataElements(0, 0, originalWidth, originalHeight, imageData);
 			}
 				break;
@@ -253,7 +251,6 @@ public class WzCanvasProperty extends WzSubProperty {
 					imageData[i*2 + 0] = (byte) (r | (r>>>5));
 					imageData[i*2 + 3] = (byte) (((uncompressedData[i+1] << 24) >> 31)); // full MSB
 				}
-				hash = LongHashFunction.xx().hashBytes(uncompressedData);
 	            ret.getRaster().setDataElements(0, 0, originalWidth, originalHeight, imageData);
 			}
 				break;
@@ -269,7 +266,6 @@ public class WzCanvasProperty extends WzSubProperty {
 					cur |= (uncompressedData[i * 2 + 1] & 0xff) << 8;
 					imageData[i] = (short) cur;
 				}
-	            hash = LongHashFunction.xx().hashBytes(uncompressedData);
 	            ret.getRaster().setDataElements(0, 0, originalWidth, originalHeight, imageData);
 			}
 				break;
@@ -280,7 +276,6 @@ public class WzCanvasProperty extends WzSubProperty {
 					bytesRead += inflater.read(uncompressedData, bytesRead, uncompressedData.length - bytesRead);
 				}
 				short[] pixelData = WzCanvasUtil.decodePixelFormat517(originalWidth, originalHeight, uncompressedData);
-				hash = LongHashFunction.xx().hashShorts(pixelData);
 	            ret.getRaster().setDataElements(0, 0, originalWidth, originalHeight, pixelData);
 			}
 				break;
@@ -291,7 +286,6 @@ public class WzCanvasProperty extends WzSubProperty {
 					bytesRead += inflater.read(uncompressedData, bytesRead, uncompressedData.length - bytesRead);
 				}
 				byte[] imageData = WzCanvasUtil.decodeDXT3(uncompressedData, originalWidth, originalHeight);
-				hash = LongHashFunction.xx().hashBytes(imageData);
 	            ret.getRaster().setDataElements(0, 0, originalWidth, originalHeight, imageData);
 			}
 				break;
@@ -302,7 +296,6 @@ public class WzCanvasProperty extends WzSubProperty {
 					bytesRead += inflater.read(uncompressedData, bytesRead, uncompressedData.length - bytesRead);
 				}
 				byte[] imageData = WzCanvasUtil.decodeDXT5(uncompressedData, originalWidth, originalHeight);
-				hash = LongHashFunction.xx().hashBytes(imageData);
 	            ret.getRaster().setDataElements(0, 0, originalWidth, originalHeight, imageData);
 			}
 				break;
