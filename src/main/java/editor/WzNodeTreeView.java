@@ -397,8 +397,9 @@ public class WzNodeTreeView extends JScrollPane implements TreeWillExpandListene
         }
 
         /**
-         * Directories and images are rebuilt with copies of their contents, other properties are
-         * deep copies; an image is fully loaded first and then belongs to the target's file.
+         * Directories, images and sub-properties are rebuilt with copies of their current contents,
+         * other properties are deep copies; an image is fully loaded first and then belongs to the
+         * target's file.
          */
         private static WzProperty copy(WzProperty source, WzRandomAccessFile file, WzObject parent) throws IOException {
             WzSubProperty ret;
@@ -410,6 +411,8 @@ public class WzNodeTreeView extends JScrollPane implements TreeWillExpandListene
                     WzUtil.fullyLoadImage(img);
                 }
                 ret = WzImage.create(file, source.getName(), parent);
+            } else if (source instanceof WzSubProperty && !(source instanceof WzCanvasProperty)) {
+                ret = WzSubProperty.create(source.getName(), parent);
             } else {
                 WzProperty copy = source.deepCopy();
                 copy.setParent(parent);

@@ -11,6 +11,7 @@ import java.util.List;
 
 import maple.provider.wz.WzDirectory;
 import maple.provider.wz.WzImage;
+import maple.provider.wz.property.WzNumberProperty;
 import maple.provider.wz.property.WzSubProperty;
 
 import org.junit.jupiter.api.Test;
@@ -35,15 +36,26 @@ class CopyPasteTest extends EditorTestSupport {
 		WzImageTreeNode src = loaded(fileNode, "src.img");
 		WzImageTreeNode dst = loaded(fileNode, "dst.img");
 		select(node(src, "info"));
+		popup("New", "Number", "Int");
+		answerInput("added");
+		node(src, "info/added");
+		select(node(src, "info"));
 		menu("Edit", "Copy");
 		select(dst);
 		menu("Edit", "Paste");
-		node(dst, "info/level");
+		node(dst, "info/added");
+		// The copy's children are its own: a new value in the copy leaves the source alone.
+		WzNumberProperty level = (WzNumberProperty) node(dst, "info/level").getUserObject();
+		edt(() -> level.setValue(31));
+		assertEquals(30, ((WzSubProperty) ((WzImage) src.getUserObject()).getProperty("info")).getNumberProperty("level").intValue());
 		select(fileNode);
 		fileNode = saveSelected(file);
 		WzImage saved = (WzImage) loaded(fileNode, "dst.img").getUserObject();
-		assertEquals(30, ((WzSubProperty) saved.getProperty("info")).getNumberProperty("level").intValue());
-		assertEquals(List.of("level", "maxHP"), names((WzSubProperty) ((WzImage) loaded(fileNode, "src.img").getUserObject()).getProperty("info")));
+		assertEquals(31, ((WzSubProperty) saved.getProperty("info")).getNumberProperty("level").intValue());
+		assertEquals(List.of("level", "maxHP", "added"), names((WzSubProperty) saved.getProperty("info")));
+		WzSubProperty srcInfo = (WzSubProperty) ((WzImage) loaded(fileNode, "src.img").getUserObject()).getProperty("info");
+		assertEquals(List.of("level", "maxHP", "added"), names(srcInfo));
+		assertEquals(30, srcInfo.getNumberProperty("level").intValue());
 	}
 
 	@Test
