@@ -159,8 +159,11 @@ class FileEditTest extends EditorTestSupport {
 
 	@Test
 	void renameKeepsImgAndRefusesASiblingsName() {
-		WzFileTreeNode fileNode = open(mob(), GLOBAL);
-		WzImageTreeNode img = loaded(fileNode, "100100.img");
+		File file = mob();
+		WzFileTreeNode fileNode = open(file, GLOBAL);
+		// Not loaded when renamed, as an image selected together with others.
+		Config.props.setProperty("imgPreview", "false");
+		WzObjectTreeNode img = node(fileNode, "100100.img");
 		select(img);
 		key(KeyEvent.VK_F2);
 		answerInput("100101");
@@ -176,6 +179,8 @@ class FileEditTest extends EditorTestSupport {
 		edt(() -> {});
 		assertEquals("n", n.getWzName());
 		assertEquals(5, img(img).getNumberProperty("n").intValue());
+		select(fileNode);
+		assertEquals(5, img(loaded(saveSelected(file), "100101.img")).getNumberProperty("n").intValue());
 	}
 
 	@Test

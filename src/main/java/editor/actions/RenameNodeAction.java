@@ -2,6 +2,7 @@ package editor.actions;
 
 import editor.Editor;
 import editor.nodes.WzFileTreeNode;
+import editor.nodes.WzImageTreeNode;
 import editor.nodes.WzObjectTreeNode;
 
 import java.awt.event.ActionEvent;
@@ -16,6 +17,8 @@ import maple.provider.wz.WzImage;
 import maple.provider.wz.WzObject;
 import maple.provider.wz.property.WzProperty;
 import maple.provider.wz.property.WzSubProperty;
+
+import provider.BackgroundLoader;
 
 /**
  * Renames the selected nodes to one entered name; file nodes are never renamed.
@@ -84,6 +87,10 @@ public class RenameNodeAction extends AbstractAction {
 				}
 			}
 
+			// A changed image is saved from its properties, so one not loaded yet is loaded first.
+			if (node instanceof WzImageTreeNode) {
+				new BackgroundLoader(List.of((WzImageTreeNode) node), false).run();
+			}
 			obj.setName(newNodeName);
 			node.setWzName(newNodeName);
 			if (!obj.isOnlyDirty()) {
