@@ -246,8 +246,10 @@ public class FileSaver implements Runnable {
 					}
 				}
 				
+				// Unloading a String.wz also drops the other files' references to its string
+				// cache, so they take the reloaded one's.
 				if (fileNode != null) {
-					fileNode.remove();
+					fileNode.unload();
 					FileLoader.loadFile(outputFile.getFile(), outputFile.getWriter().getKeyInfo().clone());
 				}
 			});

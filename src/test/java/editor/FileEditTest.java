@@ -185,12 +185,22 @@ class FileEditTest extends EditorTestSupport {
 
 	@Test
 	void stringNameAndDescriptionAreSetAndCreated() {
-		WzFileTreeNode strings = openStrings(stringWz(root -> sub((WzSubProperty) ((WzSubProperty) root.getProperty("Eqp.img")).getProperty("Eqp"), "Cap")));
+		File stringFile = stringWz(root -> sub((WzSubProperty) ((WzSubProperty) root.getProperty("Eqp.img")).getProperty("Eqp"), "Cap"));
+		openStrings(stringFile);
 		WzFileTreeNode mobs = open(mob(), GLOBAL);
 		select(node(mobs, "100100.img"));
 		key(KeyEvent.VK_F3);
 		answerInput("Big Snail");
 		waitFor(() -> Util.findRelativeNode(mobs, "100100.img").toString().equals("100100.img (Big Snail)"));
+
+		// Once String.wz is saved, F3 acts on the reloaded one.
+		select(fileNode(stringFile));
+		WzFileTreeNode strings = saveSelected(stringFile);
+		waitFor(() -> strings.getStringCache() != null && strings.getStringCache().getMobNameNode(100100) != null);
+		select(node(mobs, "100100.img"));
+		key(KeyEvent.VK_F3);
+		answerInput("Bigger Snail");
+		waitFor(() -> ((WzNumberProperty) Util.findRelativeNode(strings, "Mob.img/100100/name").getUserObject()).stringValue().equals("Bigger Snail"));
 
 		WzFileTreeNode character = open(writeWz("Character.wz", GLOBAL, root -> {
 			maple.provider.wz.WzDirectory cap = maple.provider.wz.WzDirectory.create("Cap", root);

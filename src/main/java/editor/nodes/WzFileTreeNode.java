@@ -97,8 +97,9 @@ public class WzFileTreeNode extends WzObjectTreeNode {
         file.setLoadingStatus(WzRandomAccessFile.WzLoadStatus.UNLOAD);
         remove();
 
-        // drop other files' references to this string cache
-        if (file.getFile().getName().equalsIgnoreCase("string.wz")) {
+        // drop other files' references to this string cache (isStringWz still holds once a save
+        // has moved the file aside under another name)
+        if (file.isStringWz()) {
             // Every child of the root is cast to a file node, so the root must only ever hold file
             // nodes.
             Enumeration<TreeNode> iter = ((DefaultMutableTreeNode) Editor.getTreeModel().getRoot()).children();
