@@ -182,14 +182,17 @@ public class XmlImgSaver implements Runnable {
 						writer.getHeader().setVersion(img.getWzFile().getReader().getHeader().getVersion());
 
 						try (WzRandomAccessFile wzFile = new WzRandomAccessFile(file, "rw", null, writer)) {
-							// Saving at offset 0 rewrites the image's offset and size. They are
-							// restored so the in-memory image still describes its place in the
-							// source file.
+							// Saving at offset 0 rewrites the image's offset and size, and clears its
+							// changed state. They are restored so the in-memory image still
+							// describes its place in the source file, and the file's next save
+							// still writes the image's edits.
 							long oldOffset = img.offsetToData;
 							int oldSize = img.getSize();
+							boolean wasDirty = img.isDirty();
 							img.save(wzFile, writer, 0);
 							img.setOffsetToData(oldOffset);
 							img.setSize(oldSize);
+							img.setIsNew(wasDirty);
 							// Cuts off bytes left over when an existing longer file is
 							// overwritten.
 							wzFile.getChannel().truncate(wzFile.getFilePointer());

@@ -369,7 +369,10 @@ class FileEditTest extends EditorTestSupport {
 
 	@Test
 	void exportWritesXmlServerXmlAndImgInFullAndRelativeFolders() throws Exception {
-		WzFileTreeNode fileNode = open(mob(), GLOBAL);
+		File file = mob();
+		WzFileTreeNode fileNode = open(file, GLOBAL);
+		WzImage edited = img(loaded(fileNode, "100100.img"));
+		edt(() -> edited.getNumberProperty("n").setValue(6));
 		String[][] runs = {{"XML", "Full"}, {"XML (Server)", "Relative"}, {"IMG", "Relative"}};
 		File[] outs = new File[runs.length];
 		for (int i = 0; i < runs.length; i++) {
@@ -389,6 +392,9 @@ class FileEditTest extends EditorTestSupport {
 		assertTrue(full.contains("<canvas data="), full);
 		assertTrue(server.contains("<canvas") && !server.contains("data="), server);
 		assertTrue(new File(outs[2], "100100.img").length() > 0);
+		// The export leaves the edit unsaved in the .wz file, for its own save.
+		select(fileNode);
+		assertEquals(6, img(loaded(saveSelected(file), "100100.img")).getNumberProperty("n").intValue());
 	}
 
 	@Test
