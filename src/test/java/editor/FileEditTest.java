@@ -42,11 +42,18 @@ import org.junit.jupiter.api.Test;
 
 class FileEditTest extends EditorTestSupport {
 
-	/** Mob.wz/100100.img with a number n, a string s, a vector v, a canvas c and a UOL u to it. */
+	/**
+	 * Mob.wz/100100.img with an int n, a short sh, a long l, a float f, a double d, a string s, a
+	 * vector v, a canvas c, a UOL u to it and an empty info.
+	 */
 	private File mob() {
 		return writeWz("Mob.wz", GLOBAL, root -> {
 			WzImage img = image(root, "100100.img");
 			num(img, "n", 5);
+			num(img, "sh", (short) 3);
+			num(img, "l", 4L);
+			num(img, "f", 1.5f);
+			num(img, "d", 2.5);
 			num(img, "s", new WzString("text", false));
 			img.addProperty(new WzVectorProperty("v", img, 1, 2));
 			WzCanvasProperty canvas = WzCanvasProperty.create("c", img);
@@ -239,14 +246,27 @@ class FileEditTest extends EditorTestSupport {
 	}
 
 	@Test
-	void editPanelsChangeStringVectorAndUolAndReset() {
-		WzImageTreeNode img = loaded(open(mob(), GLOBAL), "100100.img");
+	void editPanelsChangeNumberStringVectorAndUolAndReset() {
+		File file = mob();
+		WzFileTreeNode fileNode = open(file, GLOBAL);
+		WzImageTreeNode img = loaded(fileNode, "100100.img");
+		// Each number type is typed, then stepped up with the spinner's arrow.
+		Object[][] numbers = {{"n", "7", 8}, {"sh", "7", (short) 8}, {"l", "7", 8L}, {"f", "7.5", 8.5f}, {"d", "7.5", 8.5}};
+		for (Object[] number : numbers) {
+			select(node(img, (String) number[0]));
+			JSpinner spinner = in(WzPropertyEditPanel.getInstance(), JSpinner.class);
+			edt(() -> ((JSpinner.DefaultEditor) spinner.getEditor()).getTextField().setText((String) number[1]));
+			edt(() -> ((javax.swing.JButton) allComponents(spinner).stream().filter(c -> "Spinner.nextButton".equals(c.getName())).findFirst().get()).doClick());
+			assertEquals(number[2], img(img).getNumberProperty((String) number[0]).getValue());
+		}
+
 		select(node(img, "s"));
 		JTextArea area = in(WzPropertyEditPanel.getInstance(), JTextArea.class);
 		edt(() -> area.setText("new text"));
 		assertEquals("new text", img(img).getNumberProperty("s").stringValue());
 		answerPanelReset(WzPropertyEditPanel.getInstance());
 		assertEquals("text", img(img).getNumberProperty("s").stringValue());
+		waitFor(() -> area.getText().equals("text"));
 
 		select(node(img, "v"));
 		JSpinner x = in(WzPropertyEditPanel.getInstance(), JSpinner.class);
@@ -259,11 +279,21 @@ class FileEditTest extends EditorTestSupport {
 
 		select(node(img, "u"));
 		JTextField path = in(WzUOLEditPanel.getInstance(), JTextField.class);
-		edt(() -> path.setText("n"));
+		edt(() -> path.selectAll());
+		for (char typed : "info".toCharArray()) {
+			edt(() -> path.replaceSelection(String.valueOf(typed)));
+		}
 		WzUOLProperty u = (WzUOLProperty) img(img).getProperty("u");
-		assertEquals(img(img).getProperty("n"), u.getTarget());
+		waitFor(() -> "info".equals(u.getValue()));
+		assertEquals(img(img).getProperty("info"), u.getTarget());
 		answerPanelReset(WzUOLEditPanel.getInstance());
 		assertEquals("c", u.getValue());
+
+		select(fileNode);
+		WzImage saved = img(loaded(saveSelected(file), "100100.img"));
+		for (Object[] number : numbers) {
+			assertEquals(number[2], saved.getNumberProperty((String) number[0]).getValue());
+		}
 	}
 
 	private static void answerPanelReset(java.awt.Container panel) {

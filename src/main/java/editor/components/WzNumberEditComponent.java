@@ -62,8 +62,13 @@ public class WzNumberEditComponent extends JPanel implements WzEditComponent, Ch
             Object value = firstProp.getValue();
             spinner.setEnabled(true);
 
-            // Bounds follow the boxed type of the first value only. Any other type keeps whatever
-            // bounds were set before.
+            // The spinner's text field parses numbers of its model's type, so a value of another
+            // type gets a model of its own type, and with it a new editor. Bounds follow the boxed
+            // type of the first value only.
+            if (model.getValue().getClass() != value.getClass()) {
+                model = new SpinnerNumberModel((Number) value, null, null, 1);
+                spinner.setModel(model);
+            }
             if (value instanceof Short) {
                 model.setMaximum(Short.MAX_VALUE);
                 model.setMinimum(Short.MIN_VALUE);

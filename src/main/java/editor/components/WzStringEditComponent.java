@@ -1,7 +1,6 @@
 package editor.components;
 
 import editor.Editor;
-import editor.edits.WzNumberPropertyEdit;
 import editor.edits.WzStringPropertyEdit;
 import editor.nodes.WzObjectTreeNode;
 
@@ -113,7 +112,7 @@ public class WzStringEditComponent extends JPanel implements WzEditComponent, Do
         for (int i = 0; i < newValues.length; i++) {
             newValues[i] = ((WzNumberProperty) content.get(i).getUserObject()).getOriginalValue();
         }
-        WzNumberPropertyEdit edit = new WzNumberPropertyEdit(content, newValues, false);
+        WzStringPropertyEdit edit = new WzStringPropertyEdit(content, newValues, false);
         Editor.getUndoManager().addEdit(edit);
         edit.redo();
     }

@@ -96,8 +96,8 @@ public class WzUOLEditComponent extends WzStringEditComponent implements ActionL
             textField.getDocument().removeDocumentListener(this);
             String newText = sameValue ? firstProp.getValue() : "Different targets - Edit to change all";
             // Keeps the old caret within the new text. For example, caret 12 with a new text of
-            // length 5 gives 4, and an empty text gives 0.
-            int caret = Math.max(Math.min(textField.getCaretPosition(), newText.length() - 1), 0);
+            // length 5 gives 5, the end of the text.
+            int caret = Math.min(textField.getCaretPosition(), newText.length());
             textField.setText(newText);
             textField.setCaretPosition(caret);
             textField.getDocument().addDocumentListener(this);
