@@ -26,6 +26,8 @@ import javax.swing.JComboBox;
 import javax.swing.JSpinner;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.event.TreeModelEvent;
+import javax.swing.event.TreeModelListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import maple.provider.wz.WzImage;
@@ -353,7 +355,20 @@ class FileEditTest extends EditorTestSupport {
 		WzImageTreeNode img = loaded(open(mob(), GLOBAL), "100100.img");
 		WzObjectTreeNode n = node(img, "n");
 		select(n);
+		// The tree model is told, so the row is drawn again.
+		List<Object> changed = new java.util.ArrayList<>();
+		TreeModelListener listener = new TreeModelListener() {
+			public void treeNodesChanged(TreeModelEvent e) {
+				changed.addAll(List.of(e.getChildren() == null ? new Object[0] : e.getChildren()));
+			}
+			public void treeNodesInserted(TreeModelEvent e) {}
+			public void treeNodesRemoved(TreeModelEvent e) {}
+			public void treeStructureChanged(TreeModelEvent e) {}
+		};
+		edt(() -> Editor.getTreeModel().addTreeModelListener(listener));
 		key(KeyEvent.VK_H, KeyEvent.VK_CONTROL);
+		edt(() -> Editor.getTreeModel().removeTreeModelListener(listener));
+		assertTrue(changed.contains(n));
 		assertTrue(n.isHighlighted());
 		assertTrue(img.isHighlighted());
 		key(KeyEvent.VK_H, KeyEvent.VK_CONTROL);

@@ -1,6 +1,7 @@
 package editor.actions;
 
 import editor.Editor;
+import editor.Util;
 import editor.nodes.WzObjectTreeNode;
 
 import java.awt.event.ActionEvent;
@@ -28,6 +29,7 @@ public class ToggleHighlightAction extends AbstractAction {
 		}
 		for (WzObjectTreeNode node : nodes) {
 			node.setHighlighted(!node.isHighlighted());
+			Util.updateNodeBranch(node);
 		}
 	}
 	
