@@ -29,6 +29,7 @@ import javax.swing.JTextField;
 import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 
 import maple.provider.wz.WzImage;
 import maple.provider.wz.WzRandomAccessFile;
@@ -232,6 +233,34 @@ class FileEditTest extends EditorTestSupport {
 		assertNull(img(img).getProperty("s"));
 		assertNull(edt(() -> Util.findRelativeNode(img, "n")));
 		assertTrue(img(img).isDirty());
+
+		// Removed with the last child of the image's last sub-property, the tree keeps a row for
+		// each visible node. The two parents come in no set order: six tries, on six images.
+		WzFileTreeNode deep = open(writeWz("Deep.wz", GLOBAL, root -> {
+			for (int i = 0; i < 6; i++) {
+				WzImage image = image(root, i + ".img");
+				num(image, "n", i);
+				WzSubProperty z = sub(image, "z");
+				num(z, "x", i);
+				num(z, "y", i);
+			}
+		}), GLOBAL);
+		for (int i = 0; i < 6; i++) {
+			WzObjectTreeNode z = node(loaded(deep, i + ".img"), "z"), number = node(deep, i + ".img/n");
+			edt(() -> Editor.getTree().expandPath(new TreePath(z.getPath())));
+			select(number, node(z, "y"));
+			menu("Edit", "Remove");
+			waitFor(() -> number.getParent() == null);
+			assertEquals(edt(() -> visibleRows((DefaultMutableTreeNode) Editor.getTreeModel().getRoot())), edt(() -> Editor.getTree().getRowCount()));
+		}
+	}
+
+	private static int visibleRows(DefaultMutableTreeNode parent) {
+		int ret = 0;
+		for (javax.swing.tree.TreeNode child : java.util.Collections.list(parent.children())) {
+			ret += 1 + (Editor.getTree().isExpanded(new TreePath(((DefaultMutableTreeNode) child).getPath())) ? visibleRows((DefaultMutableTreeNode) child) : 0);
+		}
+		return ret;
 	}
 
 	@Test

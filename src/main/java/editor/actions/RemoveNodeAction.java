@@ -6,6 +6,7 @@ import editor.nodes.WzObjectTreeNode;
 
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -66,9 +67,10 @@ public class RemoveNodeAction extends AbstractAction {
 			}
 		});
 
-		for (WzObjectTreeNode parent : parentNodes) {
-			Editor.getTreeModel().nodeStructureChanged(parent);
-		}
+		// Shallowest first: a deeper parent announced before its ancestor leaves the tree's rows
+		// stale.
+		parentNodes.stream().sorted(Comparator.comparingInt(WzObjectTreeNode::getLevel))
+				.forEach(parent -> Editor.getTreeModel().nodeStructureChanged(parent));
 
 		// Non-empty here, since every node either added its parent or threw.
 		WzObjectTreeNode selectParent = parentNodes.iterator().next();
