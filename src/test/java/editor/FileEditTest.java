@@ -472,8 +472,14 @@ class FileEditTest extends EditorTestSupport {
 	}
 
 	@Test
-	void popupResetRestoresAnImage() {
+	void popupResetRestoresAnImageAndAUol() {
 		WzImageTreeNode img = loaded(open(mob(), GLOBAL), "100100.img");
+		select(node(img, "u"));
+		JTextField path = in(WzUOLEditPanel.getInstance(), JTextField.class);
+		edt(() -> path.setText("n"));
+		popup("Reset");
+		waitFor(() -> ((WzUOLProperty) img(img).getProperty("u")).getValue().equals("c"));
+
 		select(node(img, "n"));
 		key(KeyEvent.VK_DELETE);
 		assertNull(img(img).getProperty("n"));

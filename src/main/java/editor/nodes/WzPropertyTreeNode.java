@@ -4,11 +4,13 @@ import editor.NodeType;
 import editor.components.WzEditComponent;
 import editor.views.WzCanvasEditPanel;
 import editor.views.WzPropertyEditPanel;
+import editor.views.WzUOLEditPanel;
 
 import maple.provider.wz.WzString;
 import maple.provider.wz.property.WzCanvasProperty;
 import maple.provider.wz.property.WzNumberProperty;
 import maple.provider.wz.property.WzProperty;
+import maple.provider.wz.property.WzUOLProperty;
 import maple.provider.wz.property.WzVectorProperty;
 
 /**
@@ -77,6 +79,10 @@ public class WzPropertyTreeNode extends WzObjectTreeNode
 			if (value instanceof WzString)
 				return WzPropertyEditPanel.getInstance().getStringEditor();
 			return WzPropertyEditPanel.getInstance().getNumberEditor();
+		}
+		else if (prop instanceof WzUOLProperty)
+		{
+			return WzUOLEditPanel.getInstance().getUOLEditor();
 		}
 		return null;
 	}
