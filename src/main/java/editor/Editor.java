@@ -58,8 +58,8 @@ public class Editor extends JPanel{
 		splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, treeView, editPane);
 
 		// Global key hook for the whole window. Ctrl+Z and Ctrl+Y on key release drive the shared
-		// undo manager, and returning true consumes the event. F2 starts a rename but returns
-		// false, so the focused component still sees the key.
+		// undo manager, and returning true consumes the event. F2 starts a rename on release; its
+		// press is consumed, so Edit > Rename's F2 accelerator doesn't start a second one.
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher((KeyEvent e) -> {
 			if(e.getID() == KeyEvent.KEY_RELEASED && (e.getKeyCode() == KeyEvent.VK_Z || e.getKeyCode() == KeyEvent.VK_Y)){
 				if((e.getModifiersEx() & (KeyEvent.CTRL_DOWN_MASK)) != 0){
@@ -72,6 +72,8 @@ public class Editor extends JPanel{
 				}
 			} else if(e.getID() == KeyEvent.KEY_RELEASED && e.getKeyCode() == KeyEvent.VK_F2){
 				RenameNodeAction.getInstance().actionPerformed(null);
+			} else if(e.getID() == KeyEvent.KEY_PRESSED && e.getKeyCode() == KeyEvent.VK_F2){
+				return true;
 			}
 			return false;
 		});

@@ -264,15 +264,20 @@ public abstract class EditorTestSupport {
 
 	/** A real key press on the focused tree, modifiers held. */
 	public static void key(int keyCode, int... modifiers) {
+		keyIn(Editor.getTree(), keyCode, modifiers);
+	}
+
+	/** A real key press on the given component, focused first, modifiers held. */
+	public static void keyIn(javax.swing.JComponent target, int keyCode, int... modifiers) {
 		edt(() -> {
 			Editor.getEditorFrame().toFront();
-			Editor.getTree().requestFocusInWindow();
+			target.requestFocusInWindow();
 		});
 		long end = System.currentTimeMillis() + 2000;
-		while (!edt(() -> Editor.getTree().isFocusOwner()) && System.currentTimeMillis() < end) {
+		while (!edt(() -> target.isFocusOwner()) && System.currentTimeMillis() < end) {
 			sleep(50);
 		}
-		if (!edt(() -> Editor.getTree().isFocusOwner())) {
+		if (!edt(() -> target.isFocusOwner())) {
 			// With no window manager a closed dialog leaves no window active: a click on the
 			// empty end of the menu bar activates the editor again.
 			java.awt.Point p = edt(() -> {
@@ -284,17 +289,17 @@ public abstract class EditorTestSupport {
 			robot.mouseMove(p.x, p.y);
 			robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
 			robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
-			edt(() -> Editor.getTree().requestFocusInWindow());
+			edt(() -> target.requestFocusInWindow());
 		}
-		waitFor(() -> Editor.getTree().isFocusOwner());
+		waitFor(() -> target.isFocusOwner());
 		// Without a window manager the display gives the keys to the window under the pointer.
-		java.awt.Point inTree = edt(() -> {
-			java.awt.Rectangle visible = Editor.getTree().getVisibleRect();
+		java.awt.Point inTarget = edt(() -> {
+			java.awt.Rectangle visible = target.getVisibleRect();
 			java.awt.Point ret = new java.awt.Point(visible.x + visible.width / 2, visible.y + visible.height / 2);
-			SwingUtilities.convertPointToScreen(ret, Editor.getTree());
+			SwingUtilities.convertPointToScreen(ret, target);
 			return ret;
 		});
-		robot.mouseMove(inTree.x, inTree.y);
+		robot.mouseMove(inTarget.x, inTarget.y);
 		for (int modifier : modifiers) {
 			robot.keyPress(modifier);
 		}

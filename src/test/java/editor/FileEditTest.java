@@ -184,6 +184,11 @@ class FileEditTest extends EditorTestSupport {
 
 		WzObjectTreeNode n = node(img, "n");
 		select(n);
+		// F2 with the focus in the edit panel opens one dialog too.
+		keyIn(((JSpinner.DefaultEditor) in(WzPropertyEditPanel.getInstance(), JSpinner.class).getEditor()).getTextField(), KeyEvent.VK_F2);
+		answerInput("s");
+		sleep(300);
+		assertFalse(edt(() -> java.util.Arrays.stream(java.awt.Window.getWindows()).anyMatch(w -> w instanceof javax.swing.JDialog && w.isShowing())));
 		menu("Edit", "Rename");
 		answerInput("s");
 		edt(() -> {});
