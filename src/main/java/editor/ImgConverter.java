@@ -163,7 +163,8 @@ public class ImgConverter {
 
 	/**
 	 * Follows "/" segments from img. A UOL on the way ends the walk, and any remaining segments
-	 * are ignored. Returns null if a segment is missing or is not a container.
+	 * are ignored. Returns null if a segment is missing or is not a container, or if the path
+	 * ends at a container that is not a canvas.
 	 */
 	public static WzCanvasProperty getInlinkedCanvas(WzImage img, String path) {
 		WzSubProperty start = img;
@@ -193,7 +194,7 @@ public class ImgConverter {
 			} else return null;
 		}
 
-		return (WzCanvasProperty) start;
+		return start instanceof WzCanvasProperty ? (WzCanvasProperty) start : null;
 	}
 
 	/**
@@ -238,7 +239,7 @@ public class ImgConverter {
 				if (attackInfoNode != null) {
 					if ((attackInfoNode.getProperties() != null)) {
 						for (WzProperty curAttackInfoProp : attackInfoNode.getProperties()) {
-							if ((!(curAttackInfoProp instanceof WzSubProperty)) || ((WzSubProperty) curAttackInfoProp).getProperties() != null) {
+							if (curAttackInfoProp instanceof WzSubProperty && ((WzSubProperty) curAttackInfoProp).getProperties() != null) {
 								try {
 									// info/attack/N moves into attack(N+1)/info
 									int attackIndex = Integer.parseInt(curAttackInfoProp.getName());

@@ -447,6 +447,7 @@ public class Util {
 				dirtifyAndRemoveListWz((WzDirectory) prop);
 			} else if (prop instanceof WzImage) {
 				((WzImage) prop).addDirtiness(1);
+				forceRemoveListWz((WzImage) prop);
 			} else {
 				System.err.println("Weird property in WzDirectory: " + prop.getFullPath(true));
 			}

@@ -26,6 +26,7 @@ import javax.swing.JComboBox;
 import javax.swing.JSpinner;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -142,6 +143,17 @@ class FileEditTest extends EditorTestSupport {
 		WzFileTreeNode copyNode = fileNode(copy);
 		closeDialogs();
 		assertEquals(7, img(loaded(copyNode, "100100.img")).getNumberProperty("n").intValue());
+
+		// Closing the overwrite question keeps the existing file.
+		long written = copy.lastModified();
+		select(copyNode);
+		menu("File", "Save as");
+		choose(null, copy);
+		javax.swing.JDialog overwrite = (javax.swing.JDialog) SwingUtilities.getWindowAncestor(inDialog(javax.swing.JOptionPane.class, p -> String.valueOf(p.getMessage()).contains("already exists")));
+		edt(() -> overwrite.dispatchEvent(new java.awt.event.WindowEvent(overwrite, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+		sleep(1000);
+		assertEquals(copyNode, fileNode(copy));
+		assertEquals(written, copy.lastModified());
 	}
 
 	@Test

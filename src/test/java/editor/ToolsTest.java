@@ -45,6 +45,17 @@ class ToolsTest extends EditorTestSupport {
 		return canvas;
 	}
 
+	/** Saves the canvas with ListWz encryption, as some files hold their canvases. */
+	private static void listWz(WzCanvasProperty canvas) {
+		try {
+			java.lang.reflect.Field field = WzCanvasProperty.class.getDeclaredField("usesListWz");
+			field.setAccessible(true);
+			field.set(canvas, true);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Mob.wz with 100100.img, whose info has level, maxHP, acc, eva, skill and attack. */
 	private WzImageTreeNode mob(Object maxHP) {
 		WzFileTreeNode file = open(writeWz("Mob.wz", GLOBAL, root -> {
@@ -134,10 +145,16 @@ class ToolsTest extends EditorTestSupport {
 			canvas(stand, "2", WzCanvasProperty.ImageFormat.RGBA4);
 			WzCanvasProperty copy = canvas(stand, "3", WzCanvasProperty.ImageFormat.RGBA4);
 			num(copy, "_hash", new WzString("abc", false));
+			// An inlink to a sub-property, which no canvas can take.
+			num(canvas(stand, "4", WzCanvasProperty.ImageFormat.RGBA4), "_inlink", new WzString("info", false));
 			WzSubProperty info = sub(img, "info");
 			num(info, "level", 150);
-			num(sub(sub(info, "attack"), "0"), "range", 4);
+			WzSubProperty attack = sub(info, "attack");
+			num(sub(attack, "0"), "range", 4);
+			// A plain value among the entries, with an attack2/info to move into.
+			num(attack, "1", 5);
 			sub(sub(img, "attack1"), "info");
+			sub(sub(img, "attack2"), "info");
 		}), GLOBAL), "100100.img");
 	}
 
@@ -147,6 +164,8 @@ class ToolsTest extends EditorTestSupport {
 		WzFileTreeNode file = Util.getWzFileTreeNode(img);
 		select(img);
 		menu(ActionEvent.SHIFT_MASK, "Tools", "Fix selected images");
+		assertTrue(message().contains("Invalid Inlink"));
+		answer("OK");
 		WzImage image = (WzImage) img.getUserObject();
 		waitFor(() -> info(img).getProperty("PDDamage") != null);
 		WzSubProperty stand = (WzSubProperty) image.getProperty("stand");
@@ -160,6 +179,7 @@ class ToolsTest extends EditorTestSupport {
 		WzImageTreeNode again = (WzImageTreeNode) node(file, "100100.img");
 		select(again);
 		menu("Tools", "Fix selected images");
+		answer("OK");
 		waitFor(() -> ((WzSubProperty) ((WzImage) again.getUserObject()).getProperty("stand")).getProperty("2") instanceof WzUOLProperty);
 	}
 
@@ -385,7 +405,9 @@ class ToolsTest extends EditorTestSupport {
 		String[][] runs = {{"Mark for re-encryption", "Morwen"}, {"Mark for re-encryption GMS", null}};
 		for (String[] run : runs) {
 			File file = writeWz("Mob" + run[0].length() + ".wz", GLOBAL, root -> {
-				num(sub(image(root, "a.img"), "info"), "level", 12);
+				WzImage a = image(root, "a.img");
+				num(sub(a, "info"), "level", 12);
+				listWz(canvas(a, "c", WzCanvasProperty.ImageFormat.RGBA4));
 				WzDirectory sub = WzDirectory.create("d", root);
 				root.addProperty(sub);
 				num(image(sub, "b.img"), "x", 3);
@@ -403,6 +425,10 @@ class ToolsTest extends EditorTestSupport {
 			assertEquals(run[1] == null ? 0 : CustomWzKeys.getByName(run[1]).getIv()[0],
 					((maple.provider.wz.WzRandomAccessFile) saved.getUserObject()).getReader().getKeyInfo().getIv()[0]);
 			assertEquals(12, info(loaded(saved, "a.img")).getNumberProperty("level").intValue());
+			// The canvas leaves its ListWz encryption behind.
+			WzCanvasProperty c = (WzCanvasProperty) ((WzImage) node(saved, "a.img").getUserObject()).getProperty("c");
+			assertFalse(c.usesListWz());
+			assertEquals(0xFF113355, c.decodeImage().getRGB(0, 0));
 			assertEquals(3, ((WzImage) loaded(saved, "d/b.img").getUserObject()).getNumberProperty("x").intValue());
 		}
 	}

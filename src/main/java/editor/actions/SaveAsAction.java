@@ -67,8 +67,8 @@ public class SaveAsAction extends AbstractAction {
 					int n = JOptionPane.showConfirmDialog(null,
 							"File \"" + file.getName() + "\" already exists.\r\n" + "	Overwrite this file?",
 							"Overwrite?", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-					// Any answer other than No proceeds to overwrite.
-					if (n == JOptionPane.NO_OPTION) {
+					// Only Yes overwrites; No or closing the question keeps the file.
+					if (n != JOptionPane.YES_OPTION) {
 						return;
 					}
 				}

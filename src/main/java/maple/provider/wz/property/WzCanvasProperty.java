@@ -354,7 +354,7 @@ public class WzCanvasProperty extends WzSubProperty {
 				if (currentImage == null) {
 					currentImage = decodeImage();
 				}
-				byte[] pixelData = WzCanvasUtil.toBytes(currentImage, currentImageFormat, forceRemoveListWz ? 0 : header);
+				byte[] pixelData = WzCanvasUtil.toBytes(currentImage, currentImageFormat, header);
 				byte[] newPixelData = pixelData;
 				
 				writer.writeWzInt(currentImage.getWidth());
