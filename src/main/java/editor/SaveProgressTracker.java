@@ -64,9 +64,9 @@ public abstract class SaveProgressTracker implements ActionListener, WindowListe
 		dialog.pack();
 		// Shown immediately, but the counts only update after start().
 		dialog.setVisible(true);
-		// Close only hides the dialog; disposal happens when the window itself is closed.
+		// Close disposes of the dialog, as closing the window does once the save is done.
 		closeButton.addActionListener((ActionEvent e) -> {
-			dialog.setVisible(false);
+			dialog.dispose();
 		});
 	}
 	

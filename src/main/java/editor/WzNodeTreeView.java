@@ -179,6 +179,7 @@ public class WzNodeTreeView extends JScrollPane implements TreeWillExpandListene
                     soundProp.load(parentImage.getWzFile(), parentImage.getWzFile().getReader());
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    Editor.showError("Could not load the sound.");
                 }
             }
         }

@@ -19,7 +19,7 @@ public class WzPreviewPanel extends JPanel implements ContainerListener {
     @Override
     public void componentAdded(ContainerEvent e) {
         // Gives a new child the panel's current size before the next layout pass.
-        e.getComponent().setSize(getSize());
+        e.getChild().setSize(getSize());
     }
 
     @Override

@@ -48,7 +48,7 @@ class FileEditTest extends EditorTestSupport {
 
 	/**
 	 * Mob.wz/100100.img with an int n, a short sh, a long l, a float f, a double d, a string s, a
-	 * vector v, a canvas c, a UOL u to it and an empty info.
+	 * vector v, a canvas c, a UOL u to it, a UOL w to an empty info and the info.
 	 */
 	private File mob() {
 		return writeWz("Mob.wz", GLOBAL, root -> {
@@ -64,6 +64,7 @@ class FileEditTest extends EditorTestSupport {
 			canvas.setImage(new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB));
 			img.addProperty(canvas);
 			img.addProperty(new WzUOLProperty("u", img, "c"));
+			img.addProperty(new WzUOLProperty("w", img, "info"));
 			sub(img, "info");
 		});
 	}
@@ -110,6 +111,13 @@ class FileEditTest extends EditorTestSupport {
 		waitFor(() -> WzCanvasEditPanel.getInstance().isShowing());
 		select(node(img, "u"));
 		waitFor(() -> WzUOLEditPanel.getInstance().isShowing());
+		// With a UOL to a sub-property beside it, the viewer shows the canvas alone.
+		select(node(img, "u"), node(img, "w"));
+		waitFor(() -> WzUOLEditPanel.getInstance().getUOLEditor().isShowing() && Editor.getTree().getSelectionCount() == 2);
+
+		// The id of a quest's required quest links to that quest.
+		WzFileTreeNode quest = open(writeWz("Quest.wz", GLOBAL, root -> num(sub(sub(sub(sub(image(root, "Check.img"), "1000"), "0"), "quest"), "0"), "id", 1001)), GLOBAL);
+		assertEquals(NodeType.LINK_TO_QUEST, node(loaded(quest, "Check.img"), "1000/0/quest/0/id").getType());
 	}
 
 	@Test
@@ -422,6 +430,18 @@ class FileEditTest extends EditorTestSupport {
 		popup("Highlight");
 		waitFor(() -> n.isHighlighted());
 		assertTrue(popupItems().contains("Un-Highlight"));
+		popup("Un-Highlight");
+		waitFor(() -> !n.isHighlighted());
+		assertFalse(img.isHighlighted());
+
+		// The image shows its highlighted child's highlight until the child's own is taken off.
+		popup("Highlight");
+		waitFor(() -> n.isHighlighted());
+		select(img);
+		popup("Un-Highlight");
+		sleep(300);
+		assertTrue(img.isHighlighted());
+		select(n);
 		popup("Un-Highlight");
 		waitFor(() -> !n.isHighlighted());
 		assertFalse(img.isHighlighted());

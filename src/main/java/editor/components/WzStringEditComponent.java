@@ -123,9 +123,9 @@ public class WzStringEditComponent extends JPanel implements WzEditComponent, Do
                     || e.getType() == DocumentEvent.EventType.REMOVE) {
             String newValue = textArea != null ? textArea.getText() : textField.getText();
             WzString oldValue = (WzString) ((WzNumberProperty) content.get(0).getUserObject()).getValue();
-            // Only the first node's value is compared. If it already matches the text, no edit is
-            // made for the other nodes either.
-            if (!newValue.equals(oldValue.string)) {
+            // An edit is made when any node's value differs from the text, so varying values all
+            // take it.
+            if (content.stream().anyMatch(t -> !newValue.equals(((WzString) ((WzNumberProperty) t.getUserObject()).getValue()).string))) {
                 // The unicode flag of the first value is kept for the new text.
                 Object value = new WzString(newValue, oldValue.unicode);
                 Object[] newValues = new Object[content.size()];

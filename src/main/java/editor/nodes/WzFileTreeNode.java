@@ -138,7 +138,7 @@ public class WzFileTreeNode extends WzObjectTreeNode {
         if (isFullyLoaded) {
             return true;
         }
-        WzDirectory dir = (WzDirectory) getUserObject();
+        WzDirectory dir = ((WzRandomAccessFile) getUserObject()).getRootDirectory();
         if (dir.getProperties() != null) {
             if (loadedNodes >= dir.getOriginalProperties().size()) {
                 return true;

@@ -45,6 +45,11 @@ public class WzObjectTreeNode extends DefaultMutableTreeNode
 	 */
 	protected int highlight;
 	
+	/**
+	 * Whether this node itself is highlighted, apart from its descendants.
+	 */
+	protected boolean ownHighlight;
+	
 	protected NodeType nodeType;
 	
 	protected boolean sort = true;
@@ -130,13 +135,16 @@ public class WzObjectTreeNode extends DefaultMutableTreeNode
 	}
 	
 	/**
-	 * Moves the count by one only when the state actually changes, so repeated calls do not stack.
-	 * A node whose descendants are still highlighted stays highlighted after false.
+	 * Moves the count by one only when the node's own state actually changes, so repeated calls do
+	 * not stack. A node whose descendants are still highlighted stays highlighted after false.
 	 */
 	public void setHighlighted(boolean highlight)
 	{
-		if (this.isHighlighted() != highlight)
+		if (this.ownHighlight != highlight)
+		{
+			this.ownHighlight = highlight;
 			this.addHighlight(highlight ? 1 : -1);
+		}
 	}
 	
 	/**

@@ -94,6 +94,10 @@ public class WzSubPropertyTreeNode extends WzObjectTreeNode
 		{
 			nodeType =  NodeType.QUEST_ITEM_CHILD;
 		}
+		else if (parentNode.getType() == NodeType.QUEST_QUEST)
+		{
+			nodeType =  NodeType.QUEST_QUEST_CHILD;
+		}
 	}
 	
 	@Override

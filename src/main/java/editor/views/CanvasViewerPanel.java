@@ -115,7 +115,7 @@ public class CanvasViewerPanel extends JPanel implements MouseListener, MouseMot
         // Animation logic
         int currentIndex = 0;
         long animTime = 0;
-        if (isAnimated) {
+        if (isAnimated && totalDelay > 0) {
             // Picks the frame from wall-clock time, not from timer ticks, by walking the per-frame
             // delays. For example, with delays 100, 200, 100 the total is 400. An elapsed time of
             // 950 gives 150, minus 100 leaves 50, which is within 200, so frame 1 is shown.
@@ -248,14 +248,15 @@ public class CanvasViewerPanel extends JPanel implements MouseListener, MouseMot
     }
 
     /**
-     * Keeps only canvas and UOL nodes. All per-frame arrays are rebuilt in parallel, indexed by
+     * Keeps only canvas nodes and UOL nodes that lead to a canvas. All per-frame arrays are rebuilt in parallel, indexed by
      * frame.
      */
     public void setImages(List<WzObjectTreeNode> selNodes) {
         List<WzPropertyTreeNode> nodes = new ArrayList<>(selNodes.size());
         selNodes.forEach(selected -> {
             if (selected.getUserObject() instanceof WzCanvasProperty || selected
-                    .getUserObject() instanceof WzUOLProperty) {
+                    .getUserObject() instanceof WzUOLProperty && WzUtil.resolveUOLChain(
+                    (WzUOLProperty) selected.getUserObject(), null) instanceof WzCanvasProperty) {
                 nodes.add((WzPropertyTreeNode) selected);
             }
         });
@@ -278,7 +279,7 @@ public class CanvasViewerPanel extends JPanel implements MouseListener, MouseMot
             if (curProp instanceof WzCanvasProperty) {
                 cur = (WzCanvasProperty) curProp;
             } else if (curProp instanceof WzUOLProperty) {
-                // A UOL is followed to its final target, which is cast to a canvas.
+                // A UOL is followed to its final target, which the filter above made a canvas.
                 cur = (WzCanvasProperty) WzUtil.resolveUOLChain((WzUOLProperty) curProp, null);
             }
             if (cur.getImage() == null) {

@@ -275,6 +275,9 @@ public class WzCanvasEditPanel
         } else if (e.getSource() == saveImageButton) {
             // One canvas is saved to a chosen file, and the extension picks the format. Several
             // are saved into a chosen directory with the format of the selected filter.
+            if (content.isEmpty()) {
+                return;
+            }
             if (content.size() == 1) {
                 saveImageFileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
                 saveImageFileChooser.setAcceptAllFileFilterUsed(true);
@@ -367,9 +370,7 @@ public class WzCanvasEditPanel
     
     @Override
     public boolean hasContent() {
-        // content is assigned only at its declaration, so this returns true even when nothing is
-        // selected.
-        if (content != null) {
+        if (!content.isEmpty()) {
             return true;
         }
         return false;
@@ -377,6 +378,10 @@ public class WzCanvasEditPanel
     
     @Override
     public void resetValue() {
+        // Nothing to reset while no canvas is selected; setContent needs a canvas to show.
+        if (content.isEmpty()) {
+            return;
+        }
         // This is a copy because setContent clears content; passing content itself would empty the
         // list before it is read.
         List<WzObjectTreeNode> nodes = new ArrayList<>(content);

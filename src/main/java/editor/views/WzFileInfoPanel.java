@@ -79,12 +79,14 @@ public class WzFileInfoPanel
         wzEncryptionKeyLabel.setText("Encryption key : " + (encKey != null ? Util.bytesToHexString(encKey, 0, -1, null) : null));
         if (encKey != null) {
             StringBuilder sb = new StringBuilder("<html>");
-            // The tooltip lists the key eight bytes per line. A 20-byte key gives 20 / 8 = 2
-            // lines, covering 16 bytes.
-            for (int i = 0; i < encKey.length / 8; i++) {
-                sb.append(Util.bytesToHexString(encKey, i * 8, 8, "-")).append("<br>");
+            // The tooltip lists the key eight bytes per line. A 20-byte key gives 3 lines, the
+            // last one of 4 bytes.
+            for (int i = 0; i < encKey.length; i += 8) {
+                sb.append(Util.bytesToHexString(encKey, i, Math.min(8, encKey.length - i), "-")).append("<br>");
             }
             wzEncryptionKeyLabel.setToolTipText(sb.toString() + "</html>");
+        } else {
+            wzEncryptionKeyLabel.setToolTipText(null);
         }
         byte[] iv = file.getReader().getKeyInfo() != null ? file.getReader().getKeyInfo().getIv() : null;
         wzEncryptionIVLabel.setText("Encryption IV : " + (iv != null ? Util.bytesToHexString(file.getReader().getKeyInfo().getIv(), 0, -1, "-") : null));

@@ -134,7 +134,7 @@ public class WzUOLEditPanel extends JPanel implements ActionListener, WzEditComp
 	
 	@Override
 	public boolean hasContent() {
-		if (this.content != null) {
+		if (!this.content.isEmpty()) {
 			return true;
 		}
 		return false;
