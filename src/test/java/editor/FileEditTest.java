@@ -96,7 +96,7 @@ class FileEditTest extends EditorTestSupport {
 	}
 
 	@Test
-	void selectionShowsTheMatchingPanel() {
+	void selectionShowsTheMatchingPanel() throws Exception {
 		WzFileTreeNode file = open(mob(), GLOBAL);
 		WzImageTreeNode img = loaded(file, "100100.img");
 		select(file);
@@ -114,6 +114,18 @@ class FileEditTest extends EditorTestSupport {
 		// With a UOL to a sub-property beside it, the viewer shows the canvas alone.
 		select(node(img, "u"), node(img, "w"));
 		waitFor(() -> WzUOLEditPanel.getInstance().getUOLEditor().isShowing() && Editor.getTree().getSelectionCount() == 2);
+
+		// A sound cut short at the end of its file stops its own image's load, not the loader's.
+		File cut = writeWz("Cut.wz", GLOBAL, root -> {
+			num(image(root, "a.img"), "x", 1);
+			image(root, "z.img").addProperty(WzSoundProperty.create("s", root.getProperty("z.img")));
+		});
+		try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(cut, "rw")) {
+			raf.setLength(raf.length() - 30);
+		}
+		WzFileTreeNode cutNode = open(cut, GLOBAL);
+		loaded(cutNode, "z.img");
+		assertEquals(1, img(loaded(cutNode, "a.img")).getNumberProperty("x").intValue());
 
 		// The id of a quest's required quest links to that quest.
 		WzFileTreeNode quest = open(writeWz("Quest.wz", GLOBAL, root -> num(sub(sub(sub(sub(image(root, "Check.img"), "1000"), "0"), "quest"), "0"), "id", 1001)), GLOBAL);
@@ -152,6 +164,20 @@ class FileEditTest extends EditorTestSupport {
 		closeDialogs();
 		assertEquals(7, img(loaded(copyNode, "100100.img")).getNumberProperty("n").intValue());
 
+		// A sound whose WAV header is too short to read keeps its data through a save.
+		File sounds = writeWz("Sounds.wz", GLOBAL, root -> {
+			WzImage image = image(root, "a.img");
+			num(image, "n", 1);
+			image.addProperty(shortHeaderSound(image));
+		});
+		WzFileTreeNode soundsNode = open(sounds, GLOBAL);
+		WzImage soundImg = img(loaded(soundsNode, "a.img"));
+		edt(() -> soundImg.getNumberProperty("n").setValue(2));
+		select(soundsNode);
+		WzImage savedSounds = img(loaded(saveSelected(sounds), "a.img"));
+		assertEquals(2, savedSounds.getNumberProperty("n").intValue());
+		assertEquals(shortHeaderSound(savedSounds), savedSounds.getProperty("s"));
+
 		// Closing the overwrite question keeps the existing file.
 		long written = copy.lastModified();
 		select(copyNode);
@@ -162,6 +188,21 @@ class FileEditTest extends EditorTestSupport {
 		sleep(1000);
 		assertEquals(copyNode, fileNode(copy));
 		assertEquals(written, copy.lastModified());
+	}
+
+	/** A sound s with the bytes 1, 2, 3 behind a header that announces no WAV format. */
+	private static WzSoundProperty shortHeaderSound(WzImage parent) {
+		WzSoundProperty ret = WzSoundProperty.create("s", parent);
+		try {
+			for (String field : new String[] {"originalHeaderData", "originalSoundData"}) {
+				java.lang.reflect.Field f = WzSoundProperty.class.getDeclaredField(field);
+				f.setAccessible(true);
+				f.set(ret, field.contains("Header") ? new byte[52] : new byte[] {1, 2, 3});
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		return ret;
 	}
 
 	@Test
@@ -216,6 +257,22 @@ class FileEditTest extends EditorTestSupport {
 		assertEquals(5, img(img).getNumberProperty("n").intValue());
 		select(fileNode);
 		assertEquals(5, img(loaded(saveSelected(file), "100101.img")).getNumberProperty("n").intValue());
+
+		// A directory renamed beyond ASCII saves without shifting the entries after it.
+		File dirs = writeWz("Dirs.wz", GLOBAL, root -> {
+			maple.provider.wz.WzDirectory d = maple.provider.wz.WzDirectory.create("d", root);
+			root.addProperty(d);
+			image(d, "a.img");
+			num(image(root, "z.img"), "x", 3);
+		});
+		WzFileTreeNode dirsNode = open(dirs, GLOBAL);
+		WzObjectTreeNode d = node(dirsNode, "d");
+		select(d);
+		key(KeyEvent.VK_F2);
+		answerInput("d\u00e9");
+		waitFor(() -> d.getWzName().equals("d\u00e9"));
+		select(dirsNode);
+		assertEquals(3, img(loaded(saveSelected(dirs), "z.img")).getNumberProperty("x").intValue());
 	}
 
 	@Test
@@ -366,7 +423,8 @@ class FileEditTest extends EditorTestSupport {
 
 	@Test
 	void canvasPanelChangesFormatReplacesSavesAndResets() throws Exception {
-		WzImageTreeNode img = loaded(open(mob(), GLOBAL), "100100.img");
+		File file = mob();
+		WzImageTreeNode img = loaded(open(file, GLOBAL), "100100.img");
 		WzCanvasProperty canvas = (WzCanvasProperty) img(img).getProperty("c");
 		select(node(img, "c"));
 		WzCanvasEditPanel panel = WzCanvasEditPanel.getInstance();
@@ -397,6 +455,16 @@ class FileEditTest extends EditorTestSupport {
 		waitFor(() -> canvas.getImageFormat() == WzCanvasProperty.ImageFormat.RGBA4);
 		assertEquals(4, canvas.decodeImage().getWidth());
 		assertFalse(canvas.isDirty());
+
+		// RGBA5551 keeps the colours and the alpha through a save.
+		answerPanelButton(panel, "Replace");
+		choose(null, png);
+		waitFor(() -> canvas.getImage().getWidth() == 8);
+		edt(() -> format.setSelectedItem(WzCanvasProperty.ImageFormat.RGBA5551));
+		select(Util.getWzFileTreeNode(img));
+		BufferedImage saved = ((WzCanvasProperty) img(loaded(saveSelected(file), "100100.img")).getProperty("c")).decodeImage();
+		assertEquals(0xFFFF0000, saved.getRGB(3, 3));
+		assertEquals(0, saved.getRGB(0, 0) >>> 24);
 	}
 
 	private static void answerPanelButton(java.awt.Container panel, String text) {
@@ -538,6 +606,7 @@ class FileEditTest extends EditorTestSupport {
 		select(img);
 		popup("Go to String.wz entry");
 		waitFor(() -> Editor.getTree().getLastSelectedPathComponent() == Util.findRelativeNode(strings, "Mob.img/100200"));
+
 	}
 
 	@Test

@@ -30,7 +30,7 @@ class ImportTest extends EditorTestSupport {
 			WzCanvasProperty canvas = WzCanvasProperty.create("0", img);
 			canvas.setImage(picture);
 			img.addProperty(canvas);
-			for (String dir : new String[] {"x", "y"}) {
+			for (String dir : new String[] {"x", "y", "z"}) {
 				WzDirectory d = WzDirectory.create(dir, root);
 				root.addProperty(d);
 				image(d, "keep.img");
@@ -49,7 +49,7 @@ class ImportTest extends EditorTestSupport {
 		popup("Export", format);
 		answer("Relative");
 		choose(keys, out);
-		File exported = new File(out, name + (format.equals("XML") ? ".xml" : ""));
+		File exported = new File(out, name + (format.startsWith("XML") ? ".xml" : ""));
 		waitFor(() -> exported.length() > 0);
 		sleep(300);
 		closeDialogs();
@@ -68,6 +68,7 @@ class ImportTest extends EditorTestSupport {
 		WzImage source = (WzImage) loaded(fileNode, "100100.img").getUserObject();
 		File xml = export((WzImageTreeNode) node(fileNode, "100100.img"), "XML", "Same as parent file");
 		File img = export((WzImageTreeNode) node(fileNode, "100100.img"), "IMG", "Global (old)");
+		File serverXml = export((WzImageTreeNode) node(fileNode, "100100.img"), "XML (Server)", "Same as parent file");
 
 		select(node(fileNode, "x"));
 		menu("Tools", "Import", "XML");
@@ -77,6 +78,13 @@ class ImportTest extends EditorTestSupport {
 		menu("Tools", "Import", "IMG");
 		choose("Global (old)", img);
 		node(fileNode, "y/100100.img/info/level");
+		select(node(fileNode, "z"));
+		menu("Tools", "Import", "XML");
+		choose(null, serverXml);
+		node(fileNode, "z/100100.img/info/level");
+		// Freed, the canvases are decoded again for the save.
+		select(fileNode);
+		menu("Tools", "Free canvas memory");
 
 		select(fileNode);
 		fileNode = saveSelected(file);
@@ -86,6 +94,9 @@ class ImportTest extends EditorTestSupport {
 			assertEquals(7, ((WzSubProperty) imported.getProperty("info")).getNumberProperty("level").intValue(), path);
 			assertArrayEquals(pixels(source), pixels(imported), path);
 		}
+		// Without canvas data, the server XML gives the canvas a blank pixel.
+		WzImage server = (WzImage) loaded(fileNode, "z/100100.img").getUserObject();
+		assertEquals(1, ((WzCanvasProperty) server.getProperty("0")).decodeImage().getWidth());
 	}
 
 	@Test

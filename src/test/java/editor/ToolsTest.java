@@ -321,7 +321,11 @@ class ToolsTest extends EditorTestSupport {
 		select(img);
 		menu("Tools", "Fix UOL'd nodes");
 		waitFor(() -> ((WzImage) img.getUserObject()).getProperty("fly") instanceof WzSubProperty);
-		assertEquals(3, ((WzSubProperty) ((WzImage) img.getUserObject()).getProperty("fly")).getNumberProperty("speed").intValue());
+		WzSubProperty fly = (WzSubProperty) ((WzImage) img.getUserObject()).getProperty("fly");
+		assertEquals(3, fly.getNumberProperty("speed").intValue());
+		// The inlined copy is the UOL's own: editing it leaves info as it was.
+		edt(() -> fly.getNumberProperty("speed").setValue(4));
+		assertEquals(3, info(img).getNumberProperty("speed").intValue());
 	}
 
 	@Test

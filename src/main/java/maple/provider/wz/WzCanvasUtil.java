@@ -20,12 +20,12 @@ public class WzCanvasUtil {
 	private static final int RGB565_B_MASK = 0x001F;
 	
 	/**
-	 * The image is first redrawn into a 16-bit 565 buffer for RGB565, T517 and RGBA5551, and into
-	 * 4-byte ABGR for every other format. The result is two header bytes, low byte first, followed
+	 * The image is first redrawn into a 16-bit 565 buffer for RGB565 and T517, and into 4-byte
+	 * ABGR for every other format. The result is two header bytes, low byte first, followed
 	 * by raw deflate data.
 	 */
 	public static byte[] toBytes(BufferedImage img, ImageFormat newFormat, int header) throws IOException {
-		if(newFormat == ImageFormat.RGB565 || newFormat == ImageFormat.T517 || newFormat == ImageFormat.RGBA5551) {
+		if(newFormat == ImageFormat.RGB565 || newFormat == ImageFormat.T517) {
 			if(img.getType() != BufferedImage.TYPE_USHORT_565_RGB) {
 				BufferedImage newImg = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_USHORT_565_RGB);
 				newImg.getGraphics().drawImage(img, 0, 0, img.getWidth(), img.getHeight(), null);
@@ -38,8 +38,8 @@ public class WzCanvasUtil {
 		}
 		// These casts match the buffer type chosen above. Exactly one of pixels and shortPixels is
 		// non-null.
-		DataBufferByte imgData8bit = (newFormat != ImageFormat.RGB565 && newFormat != ImageFormat.T517 && newFormat != ImageFormat.RGBA5551) ? (DataBufferByte) img.getRaster().getDataBuffer() : null;
-		DataBufferUShort imgData16bit = (newFormat != ImageFormat.RGB565 && newFormat != ImageFormat.T517 && newFormat != ImageFormat.RGBA5551) ? null : (DataBufferUShort) img.getRaster().getDataBuffer();
+		DataBufferByte imgData8bit = (newFormat != ImageFormat.RGB565 && newFormat != ImageFormat.T517) ? (DataBufferByte) img.getRaster().getDataBuffer() : null;
+		DataBufferUShort imgData16bit = (newFormat != ImageFormat.RGB565 && newFormat != ImageFormat.T517) ? null : (DataBufferUShort) img.getRaster().getDataBuffer();
 		byte[] pixels = imgData8bit == null ? null : imgData8bit.getData();
 		short[] shortPixels = imgData16bit == null ? null : imgData16bit.getData();
 		int imageWidth = img.getWidth();
@@ -59,9 +59,13 @@ public class WzCanvasUtil {
 			break;
 		case RGBA5551: {
 			ret = new byte[imageWidth * imageHeight * 2];
-			for (int i = 0; i < shortPixels.length; i++) {
-				ret[(i * 2) + 0] = (byte) shortPixels[i];
-				ret[(i * 2) + 1] = (byte) (shortPixels[i] >>> 8);
+			for (int i = 0; i < ret.length / 2; i++) {
+				// A,B,G,R give one short, low byte first: the top bit of A, then 5 bits each of R,
+				// G and B.
+				int pixel = ((pixels[i * 4 + 0] & 0x80) << 8) | ((pixels[i * 4 + 3] & 0xF8) << 7)
+						| ((pixels[i * 4 + 2] & 0xF8) << 2) | ((pixels[i * 4 + 1] & 0xF8) >>> 3);
+				ret[(i * 2) + 0] = (byte) pixel;
+				ret[(i * 2) + 1] = (byte) (pixel >>> 8);
 			}
 			break;
 		}
@@ -132,10 +136,14 @@ public class WzCanvasUtil {
 			baos.write(header & 0xFF);
 			baos.write(header >>> 8);
 			// nowrap writes no zlib header or checksum. The inner stream must close, which
-			// finishes the deflate data, before toByteArray runs.
-			try (DeflaterOutputStream out = new DeflaterOutputStream(baos, new Deflater(5, true), true)) {
+			// finishes the deflate data, before toByteArray runs. Closing it does not end the
+			// given deflater, so that is ended here.
+			Deflater deflater = new Deflater(5, true);
+			try (DeflaterOutputStream out = new DeflaterOutputStream(baos, deflater, true)) {
 				out.write(ret);
 				out.flush();
+			} finally {
+				deflater.end();
 			}
 			return baos.toByteArray();
 		}

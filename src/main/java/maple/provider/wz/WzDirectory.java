@@ -111,7 +111,9 @@ public class WzDirectory extends WzSubProperty {
             }
 
         } catch (IOException e) {
-            // Clearing isLoading lets a later call try again, while isLoaded stays false.
+            // Clearing isLoading lets a later call try again, while isLoaded stays false. The
+            // entries listed so far are dropped, so the retry does not list them twice.
+            currentProperties.clear();
             isLoading = false;
             throw e;
         }

@@ -37,6 +37,14 @@ public class WzString {
         return false;
     }
     
+    /**
+     * Agrees with equals: equal text and flag give equal hashes.
+     */
+    @Override
+    public int hashCode() {
+        return string.hashCode() * 31 + (unicode ? 1 : 0);
+    }
+    
     @Override
     public String toString() {
         return string;

@@ -79,7 +79,8 @@ public class WzUtil {
      * @return The size in bytes.
      */
     public static int getWzLongSize(long value) {
-        return (value <= 127L && value >= -127L) ? 1 : 5;
+        // Outside -127..127 the marker byte is followed by the whole 8-byte long.
+        return (value <= 127L && value >= -127L) ? 1 : 9;
     }
     
     /**
@@ -319,7 +320,7 @@ public class WzUtil {
      * Resolves an absolute path below the given start, loading objects on the way.
      * @param start
      * @param path
-     * @return The object, or null if the path has no slash.
+     * @return The object, or null if the path has no slash or a segment on the way is missing.
      * @throws IOException 
      */
     public static WzObject getWzObjectAbsolute(WzSubProperty start, String path, WzRandomAccessFile file) throws IOException {
@@ -340,6 +341,9 @@ public class WzUtil {
                 cur.load(file, file.getReader());
             } if (cur instanceof WzImage && !cur.isLoaded) {
                 WzUtil.fullyLoadImage((WzImage) cur);
+            }
+            if (!(cur instanceof WzSubProperty)) {
+                return null;
             }
             // Each object on the path is loaded before its child is looked up.
             cur = ((WzSubProperty) cur).getProperty(paths[i]);

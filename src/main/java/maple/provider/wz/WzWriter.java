@@ -247,9 +247,9 @@ public class WzWriter{
 			}
 
 			byte mask = -86;
-			// The prefix counts chars but the payload counts bytes in the default charset, so the
-			// two agree only for single-byte characters.
-			byte[] bytes = string.getBytes();
+			// One byte a char, as the prefix counts and the reader decodes: a char beyond ASCII
+			// becomes '?'.
+			byte[] bytes = string.getBytes("ASCII");
 			for (int i = 0; i < bytes.length; i++) {
 				bytes[i] ^= keyInfo.getMutableKeyByte(i);
 				bytes[i] ^= mask;

@@ -187,10 +187,12 @@ public class WzCanvasProperty extends WzSubProperty {
 	 * @return A decoded WZ image, or null if decoding failed.
 	 */
 	public BufferedImage decodeImage() {
+		// Closing the stream does not end an inflater it was given, so it is ended below.
+		Inflater zlib = new Inflater(true);
 		try {
 			ByteArrayInputStream bais = new ByteArrayInputStream(originalCompressedData);
 			bais.skip(2); // skip the two-byte zlib header
-			InflaterInputStream inflater = new InflaterInputStream(bais, new Inflater(true));
+			InflaterInputStream inflater = new InflaterInputStream(bais, zlib);
 			BufferedImage ret = null;
 			int bytesRead = 0;
 			switch (originalImageFormat) {
@@ -313,6 +315,8 @@ public class WzCanvasProperty extends WzSubProperty {
 			return ret;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			zlib.end();
 		}
         return null;
 	}
@@ -448,10 +452,12 @@ public class WzCanvasProperty extends WzSubProperty {
 			ret.originalImageFormat = ImageFormat.valueOf(format);
 			ret.usesListWz = Boolean.parseBoolean(element.getAttribute("usesListWz"));
 		} else {
-			// Fill in with default empty image-data
+			// Fill in with default empty image-data: one RGBA4 pixel, as create gives
 			ret.currentImage = new BufferedImage(1, 1, BufferedImage.TYPE_4BYTE_ABGR);
 			ret.header = 40056;
-			ret.originalImageFormat = ImageFormat.RGBA8;
+			ret.originalImageFormat = ImageFormat.RGBA4;
+			ret.originalWidth = 1;
+			ret.originalHeight = 1;
 			ret.originalCompressedData = emptyImageCompressedData;
 		}
 		ret.currentImageFormat = ret.originalImageFormat;

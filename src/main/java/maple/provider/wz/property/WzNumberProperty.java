@@ -179,7 +179,7 @@ public class WzNumberProperty extends WzProperty {
       return false;
     }
     WzNumberProperty o = (WzNumberProperty) obj;
-    if (currentValue == null && o.currentValue == null) return true;
+    if (currentValue == null && o.currentValue == null) return getName().equals(o.getName());
     if (currentValue != null && o.currentValue != null) {
       if (currentValue.equals(o.currentValue) && getName().equals(o.getName())) return true;
     }

@@ -63,7 +63,12 @@ public class WzSoundProperty extends WzProperty {
       // size the WAV extra data buffer is.
       while (bytesRead < 51) {
         // skipBytes may skip fewer bytes than asked, so it is repeated until all 51 are passed.
-        bytesRead += file.skipBytes(51 - bytesRead);
+        // At the end of the file it skips none.
+        int skipped = file.skipBytes(51 - bytesRead);
+        if (skipped <= 0) {
+          throw new EOFException("Unexpected end of sound header for " + getFullPath());
+        }
+        bytesRead += skipped;
       }
       // readByte is signed, so lengths above 127 come out negative and are rejected. With a length
       // of 18, the stored header is 70 bytes and bytes 52 to 69 form the WAV header.
@@ -80,10 +85,9 @@ public class WzSoundProperty extends WzProperty {
       file.read(originalHeaderData);
       byte[] wavHeader = new byte[wavFormatLength];
       System.arraycopy(originalHeaderData, 52, wavHeader, 0, wavFormatLength);
-      // A WAV header shorter than 18 bytes stops loading before the sound data is read.
-      if (!parseHeader(reader, wavHeader)) {
-        return;
-      }
+      // A WAV header shorter than 18 bytes gives no format, but the sound data is still read so
+      // that it saves as it was.
+      parseHeader(reader, wavHeader);
 
       if (dataLength < 0) {
         throw new IOException(
@@ -211,11 +215,13 @@ public class WzSoundProperty extends WzProperty {
     Element element = (Element) root;
     WzSoundProperty ret = new WzSoundProperty(name, parent, -1, -1);
 
-    // Only the flag and raw bytes are restored; the parsed header, duration and hash keep their
-    // defaults.
+    // Only the flag and raw bytes are restored, and the hash worked out from them as load does;
+    // the parsed header and duration keep their defaults.
     ret.isHeaderEncrypted = Boolean.parseBoolean(element.getAttribute("encHeader"));
     ret.originalHeaderData = Base64.getDecoder().decode(element.getAttribute("header"));
     ret.originalSoundData = Base64.getDecoder().decode(element.getAttribute("data"));
+    ret.hash = LongHashFunction.xx().hashBytes(ret.originalHeaderData);
+    ret.hash += LongHashFunction.xx().hashBytes(ret.originalSoundData);
     ret.isLoaded = true;
 
     return ret;

@@ -450,14 +450,14 @@ public class WzSubProperty extends WzProperty {
 	
 	@Override
 	public WzSubProperty deepCopy() {
-		// The children themselves are shared with this instance. Unsaved edits are not carried
-		// over, because the copy starts from originalProperties.
+		// The children are deep copies too, so editing the copy leaves this instance as it is.
+		// Unsaved edits are not carried over, because the copy starts from originalProperties.
 		WzSubProperty ret = new WzSubProperty(getName(), getParent(), offsetToData, startOfData);
 		
 		if (originalProperties != null) {
 			ret.originalProperties = new ArrayList<>(originalProperties.size());
 			for (WzProperty curProp : originalProperties) {
-				ret.originalProperties.add(curProp);
+				ret.originalProperties.add(curProp.deepCopy());
 			}
 			
 			ret.currentProperties = new ArrayList<>(ret.originalProperties);
