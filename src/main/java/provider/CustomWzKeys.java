@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import maple.provider.wz.MapleRegion;
 import maple.provider.wz.WzKeys;
@@ -70,10 +71,12 @@ public class CustomWzKeys extends WzKeys {
 		
 		// Each line must be "name,keyHex,ivHex". A line with fewer fields throws. Only the hex
 		// fields are trimmed. A missing file adds nothing, and each call appends.
-		customKeys.addAll(Files.lines(Path.of(filename)).map(s -> {
-			String[] splitted = s.split(",");
-			
-			return new CustomWzKeys(splitted[0], Util.hexStringToBytes(splitted[1].trim()), Util.hexStringToBytes(splitted[2].trim()));
-		}).collect(Collectors.toList()));
+		try (Stream<String> lines = Files.lines(Path.of(filename))) {
+			customKeys.addAll(lines.map(s -> {
+				String[] splitted = s.split(",");
+				
+				return new CustomWzKeys(splitted[0], Util.hexStringToBytes(splitted[1].trim()), Util.hexStringToBytes(splitted[2].trim()));
+			}).collect(Collectors.toList()));
+		}
 	}
 }

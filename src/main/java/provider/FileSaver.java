@@ -7,8 +7,8 @@ import editor.nodes.WzFileTreeNode;
 
 import java.awt.EventQueue;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -93,7 +93,9 @@ public class FileSaver implements Runnable {
 	}
 	
 	/**
-	 * The three arrays are parallel: one index describes one file.
+	 * The three arrays are parallel: one index describes one file. If a file can't be moved aside
+	 * or an output can't be opened, nothing is saved: the outputs opened so far are closed, the
+	 * inputs go back to their paths and an UncheckedIOException is thrown.
 	 */
 	public void createWzWritingFiles(WzFileTreeNode[] inputs, File[] outputFileObjects, WzWriter[] writers) {
 		outputFiles = new WzRandomAccessFile[inputs.length];
@@ -117,7 +119,9 @@ public class FileSaver implements Runnable {
 					
 					// The input is closed and moved aside under a random numeric suffix, e.g.
 					// "X.wz" becomes "X.wz.12345", so the output can take the original path.
-					input.renameFile(input.getFile().getAbsolutePath() + "." + Math.abs(new Random().nextInt()));
+					if (!input.renameFile(input.getFile().getAbsolutePath() + "." + Math.abs(new Random().nextInt()))) {
+						throw new IOException("Could not move " + input.getFile() + " aside.");
+					}
 				}
 				
 				outputFiles[i] = new WzRandomAccessFile(outputFileObjects[i], "rw", null, writers[i]);
@@ -127,8 +131,24 @@ public class FileSaver implements Runnable {
 				// The progress goal is the image total across all files.
 				totalImages += inputFiles[i].getTotalImageCount();
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
+			for (int i = 0; i < inputs.length; i++) {
+				try {
+					if (outputFiles[i] != null) {
+						outputFiles[i].close();
+					}
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
+				if (overwrite[i]) {
+					if (outputFiles[i] != null) {
+						outputFiles[i].getFile().delete();
+					}
+					((WzRandomAccessFile) inputs[i].getUserObject()).renameFile(outputFileObjects[i].getAbsolutePath());
+				}
+			}
+			throw new UncheckedIOException(e);
 		}
 	}
 	

@@ -83,10 +83,12 @@ public class PatchCreator {
 				int bytesRead = deflater.deflate(buf);
 				baos.write(buf, 0, bytesRead);
 			}
+			deflater.end();
 			byte[] out = PatchEncryptor.encrypt(baos.toByteArray());
 			fout.write(out);
 		} catch (IOException e) {
 			e.printStackTrace();
+			Editor.showError("Error while writing the patch.");
 		}
 	}
 

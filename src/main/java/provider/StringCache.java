@@ -200,11 +200,15 @@ public class StringCache {
 			case NPC:
 				return Util.getNodeChild(stringWzNode, "Npc.img");
 			case MAP:
+				// Map names are read from the regions of Map.img; a new one goes into the first.
+				return (WzObjectTreeNode) Util.getNodeChild(stringWzNode, "Map.img").getFirstChild();
 			case SKILL:
 			case JOB:
 				return Util.getNodeChild(stringWzNode, "Skill.img");
 			case ITEM:
-				return Util.getNodeChild(stringWzNode, getItemNodeName(id) + ".img");
+				// Etc names are read from Etc.img/Etc, the other items' from their image itself.
+				WzObjectTreeNode itemImg = Util.getNodeChild(stringWzNode, getItemNodeName(id) + ".img");
+				return getItemNodeName(id).equals("Etc") ? Util.getNodeChild(itemImg, "Etc") : itemImg;
 			case PET:
 				return Util.getNodeChild(stringWzNode, "Pet.img");
 			case EQUIP:
@@ -228,6 +232,9 @@ public class StringCache {
 
 	private static String getEquipNodeName(int id) {
 		int prefix = id / 10000;
+		if ((prefix >= 130 && prefix < 160) || prefix == 170) {
+			return "Weapon";
+		}
 		switch (prefix) {
 			case 100: return "Cap";
 			case 101: case 102: case 103: case 112: case 113: case 114: case 115:

@@ -178,6 +178,13 @@ class FileEditTest extends EditorTestSupport {
 		assertEquals(2, savedSounds.getNumberProperty("n").intValue());
 		assertEquals(shortHeaderSound(savedSounds), savedSounds.getProperty("s"));
 
+		// Save as into a folder that isn't there says so.
+		select(copyNode);
+		menu("File", "Save as");
+		choose(null, new File(dir, "missing/Copy.wz"));
+		assertEquals("An error occured when saving file(s).", message());
+		answer("OK");
+
 		// Closing the overwrite question keeps the existing file.
 		long written = copy.lastModified();
 		select(copyNode);
@@ -596,7 +603,10 @@ class FileEditTest extends EditorTestSupport {
 
 	@Test
 	void createAndGoToTheStringEntry() {
-		WzFileTreeNode strings = openStrings(stringWz(root -> {}));
+		WzFileTreeNode strings = openStrings(stringWz(root -> {
+			sub((WzSubProperty) root.getProperty("Map.img"), "victoria");
+			sub((WzSubProperty) ((WzSubProperty) root.getProperty("Eqp.img")).getProperty("Eqp"), "Weapon");
+		}));
 		WzFileTreeNode mobs = open(writeWz("Mob.wz", GLOBAL, root -> image(root, "100200.img")), GLOBAL);
 		WzObjectTreeNode img = node(mobs, "100200.img");
 		select(img);
@@ -607,6 +617,24 @@ class FileEditTest extends EditorTestSupport {
 		popup("Go to String.wz entry");
 		waitFor(() -> Editor.getTree().getLastSelectedPathComponent() == Util.findRelativeNode(strings, "Mob.img/100200"));
 
+		// A map's entry goes under a region of Map.img, a weapon's under Eqp/Weapon and an etc
+		// item's under Etc.img/Etc, where the names are read from.
+		String[][] files = {{"Map.wz", "Map1", "100000001.img"}, {"Character.wz", "Weapon", "01302000.img"}, {"Item.wz", "Etc", "0400.img"}};
+		WzObjectTreeNode[] nodes = new WzObjectTreeNode[files.length];
+		for (int i = 0; i < files.length; i++) {
+			String[] file = files[i];
+			WzFileTreeNode fileNode = open(writeWz(file[0], GLOBAL, root -> {
+				maple.provider.wz.WzDirectory folder = maple.provider.wz.WzDirectory.create(file[1], root);
+				root.addProperty(folder);
+				sub(image(folder, file[2]), "04000000");
+			}), GLOBAL);
+			nodes[i] = i < 2 ? node(fileNode, file[1] + "/" + file[2]) : node(loaded(fileNode, file[1] + "/" + file[2]), "04000000");
+		}
+		select(nodes);
+		popup("Create String.wz entry");
+		node(strings, "Map.img/victoria/100000001/mapName");
+		node(strings, "Eqp.img/Eqp/Weapon/1302000/name");
+		node(strings, "Etc.img/Etc/4000000/name");
 	}
 
 	@Test

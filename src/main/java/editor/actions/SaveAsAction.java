@@ -8,6 +8,7 @@ import editor.nodes.WzFileTreeNode;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.io.UncheckedIOException;
 
 import javax.swing.AbstractAction;
 import javax.swing.JFileChooser;
@@ -88,8 +89,13 @@ public class SaveAsAction extends AbstractAction {
 				}
 
 				// Arrays are parallel: file node, target file and writer share index 0.
-				saver.createWzWritingFiles(new WzFileTreeNode[] { fileNode }, new File[] { file },
-						new WzWriter[] { newWriter });
+				try {
+					saver.createWzWritingFiles(new WzFileTreeNode[] { fileNode }, new File[] { file },
+							new WzWriter[] { newWriter });
+				} catch (UncheckedIOException ex) {
+					Editor.showError("An error occured when saving file(s).");
+					return;
+				}
 
 				saver.saveFiles();
 			} else {

@@ -374,9 +374,10 @@ public class WzRandomAccessFile extends RandomAccessFile {
     public boolean renameFile(String newName) {
         File f = new File(newName);
         boolean ret = getFile().renameTo(f);
-        // The stored file changes even when the rename fails, so callers must check the return
-        // value.
-        file = f;
+        // The stored file changes only when the rename succeeds.
+        if (ret) {
+            file = f;
+        }
         return ret;
     }
     
