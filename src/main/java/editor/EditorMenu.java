@@ -38,7 +38,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JComponent;
 import javax.swing.JDialog;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -343,7 +342,7 @@ public class EditorMenu extends JMenuBar {
                         WzSubProperty levelInfoProp = (WzSubProperty) levelNode.getProperty("info");
                         // An existing entry "20" under level/info marks the image as already
                         // expanded, so it is left untouched.
-                        if (levelInfoProp.getProperty("20") != null) {
+                        if (levelInfoProp != null && levelInfoProp.getProperty("20") != null) {
                             return;
                         }
                         // The old level/info is replaced by a fresh one holding levels 1 to 22,
@@ -645,7 +644,7 @@ public class EditorMenu extends JMenuBar {
         removeCommodityClassItem.addActionListener(e -> {
             String toMatch = (String) JOptionPane.showInputDialog(Editor.getEditorFrame(), "Class value :", "Remove Class", JOptionPane.PLAIN_MESSAGE, null, null, "0");
             TreePath[] selectedNodePaths = Editor.getTree().getSelectionPaths();
-            if (selectedNodePaths == null || selectedNodePaths.length == 0) {
+            if (toMatch == null || selectedNodePaths == null || selectedNodePaths.length == 0) {
                 return;
             }
             Set<TreeNode> alreadySelected = new HashSet<>();
@@ -883,7 +882,7 @@ public class EditorMenu extends JMenuBar {
                     }
                 } else {
                     JOptionPane pane = new JOptionPane("Could not open link.");
-                    JDialog dialog = pane.createDialog(new JFrame(), "");
+                    JDialog dialog = pane.createDialog(Editor.getEditorFrame(), "");
                     dialog.setVisible(true);
                 }
             }

@@ -113,7 +113,7 @@ public class ImgConverter {
 						WzCanvasProperty targetCanvas = map.putIfAbsent(canvas, canvas);
 						if (targetCanvas != null) {
 							String uolPath = WzUtil.createUOLPath(curProp, targetCanvas);
-							if (targetCanvas.getOriginalWidth() == 1 && targetCanvas.getOriginalHeight() == 1 && targetCanvas.getOriginalImageFormat() == WzCanvasProperty.ImageFormat.RGBA4 && createdSet.contains(uolPath)) { // Check for annoying 1x1 RGBA4 images
+							if (targetCanvas.getOriginalWidth() == 1 && targetCanvas.getOriginalHeight() == 1 && targetCanvas.getOriginalImageFormat() == WzCanvasProperty.ImageFormat.RGBA4 && !createdSet.contains(uolPath)) { // Check for annoying 1x1 RGBA4 images
 								if (uolPath.length() >= 14) {
 									continue;
 								}

@@ -25,6 +25,7 @@ import maple.provider.wz.property.WzSubProperty;
  */
 public class RemoveNodeAction extends AbstractAction {
 	private int lastSelectedIndex;
+	private WzObjectTreeNode lastParent;
 
 	public RemoveNodeAction() {
 		super("Remove");
@@ -57,6 +58,7 @@ public class RemoveNodeAction extends AbstractAction {
 				((WzSubProperty) parentObj).removeProperty((WzProperty) node.getUserObject());
 
 				lastSelectedIndex = parentNode.getIndex(node);
+				lastParent = parentNode;
 				parentNode.remove(node);
 
 				if (parentNode != null) {
@@ -72,8 +74,8 @@ public class RemoveNodeAction extends AbstractAction {
 		parentNodes.stream().sorted(Comparator.comparingInt(WzObjectTreeNode::getLevel))
 				.forEach(parent -> Editor.getTreeModel().nodeStructureChanged(parent));
 
-		// Non-empty here, since every node either added its parent or threw.
-		WzObjectTreeNode selectParent = parentNodes.iterator().next();
+		// The index belongs to the last removed node's parent; every node either set it or threw.
+		WzObjectTreeNode selectParent = lastParent;
 		// Clamps to the shrunk list: removing index 3 of 4 children selects index 2.
 		WzObjectTreeNode newSelection = selectParent.getChildCount() > 0
 				? (WzObjectTreeNode) selectParent

@@ -73,11 +73,17 @@ public class RenameStringDescNodeAction extends AbstractAction {
 			if (stringNode == null) {
 				WzFileTreeNode fileNode = Util.getWzFileTreeNode(originalNode);
 				// The ID comes from the node name with any ".img" suffix dropped,
-				// case-insensitively: "1002000.IMG" gives 1002000. A non-numeric name throws
-				// NumberFormatException.
-				int id = Integer.parseInt(originalNode.getWzName().toLowerCase().endsWith(".img")
-						? originalNode.getWzName().substring(0, originalNode.getWzName().length() - 4)
-						: originalNode.getWzName());
+				// case-insensitively: "1002000.IMG" gives 1002000. A non-numeric name has no
+				// entry to create and is skipped like a failed creation.
+				int id;
+				try {
+					id = Integer.parseInt(originalNode.getWzName().toLowerCase().endsWith(".img")
+							? originalNode.getWzName().substring(0, originalNode.getWzName().length() - 4)
+							: originalNode.getWzName());
+				} catch (NumberFormatException ex) {
+					Editor.showError("Failed to create new String.wz node.");
+					continue;
+				}
 				if (fileNode.getStringCache() != null) {
 					stringNode = fileNode.getStringCache().createNewStringNode((WzObject) originalNode.getUserObject(),
 							originalNode.getType(), id);

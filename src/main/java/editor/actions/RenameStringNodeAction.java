@@ -73,10 +73,17 @@ public class RenameStringNodeAction extends AbstractAction {
 			if (stringNode == null) {
 				WzFileTreeNode fileNode = Util.getWzFileTreeNode(originalNode);
 				// ID is the node name minus a case-insensitive ".img" suffix, e.g. "2000000.img"
-				// gives 2000000; a non-numeric name throws NumberFormatException.
-				int id = Integer.parseInt(originalNode.getWzName().toLowerCase().endsWith(".img")
-						? originalNode.getWzName().substring(0, originalNode.getWzName().length() - 4)
-						: originalNode.getWzName());
+				// gives 2000000; a non-numeric name has no entry to create and is skipped like a
+				// failed creation.
+				int id;
+				try {
+					id = Integer.parseInt(originalNode.getWzName().toLowerCase().endsWith(".img")
+							? originalNode.getWzName().substring(0, originalNode.getWzName().length() - 4)
+							: originalNode.getWzName());
+				} catch (NumberFormatException ex) {
+					Editor.showError("Failed to create new String.wz node.");
+					continue;
+				}
 				if (fileNode.getStringCache() != null) {
 					stringNode = fileNode.getStringCache().createNewStringNode((WzObject) originalNode.getUserObject(),
 							originalNode.getType(), id);
