@@ -157,9 +157,7 @@ public abstract class EditorTestSupport {
 			contents.accept(root);
 			File empty = File.createTempFile("empty", ".wz", dir);
 			WzRandomAccessFile input = new WzRandomAccessFile(empty, "r", new WzReader(keys), null);
-			Field rootField = WzRandomAccessFile.class.getDeclaredField("rootDirectory");
-			rootField.setAccessible(true);
-			rootField.set(input, root);
+			setField(WzRandomAccessFile.class, input, "rootDirectory", root);
 			WzWriter writer = new WzWriter(keys);
 			writer.setHeader(new WzHeader());
 			writer.getHeader().setVersion(83);
@@ -168,6 +166,17 @@ public abstract class EditorTestSupport {
 			}
 			return file;
 		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Sets a private field, for data the writer only makes from files it reads. */
+	public static void setField(Class<?> type, Object target, String name, Object value) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(target, value);
+		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
 	}

@@ -200,15 +200,8 @@ class FileEditTest extends EditorTestSupport {
 	/** A sound s with the bytes 1, 2, 3 behind a header that announces no WAV format. */
 	private static WzSoundProperty shortHeaderSound(WzImage parent) {
 		WzSoundProperty ret = WzSoundProperty.create("s", parent);
-		try {
-			for (String field : new String[] {"originalHeaderData", "originalSoundData"}) {
-				java.lang.reflect.Field f = WzSoundProperty.class.getDeclaredField(field);
-				f.setAccessible(true);
-				f.set(ret, field.contains("Header") ? new byte[52] : new byte[] {1, 2, 3});
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		setField(WzSoundProperty.class, ret, "originalHeaderData", new byte[52]);
+		setField(WzSoundProperty.class, ret, "originalSoundData", new byte[] {1, 2, 3});
 		return ret;
 	}
 

@@ -47,13 +47,7 @@ class ToolsTest extends EditorTestSupport {
 
 	/** Saves the canvas with ListWz encryption, as some files hold their canvases. */
 	private static void listWz(WzCanvasProperty canvas) {
-		try {
-			java.lang.reflect.Field field = WzCanvasProperty.class.getDeclaredField("usesListWz");
-			field.setAccessible(true);
-			field.set(canvas, true);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		setField(WzCanvasProperty.class, canvas, "usesListWz", true);
 	}
 
 	/** Mob.wz with 100100.img, whose info has level, maxHP, acc, eva, skill and attack. */
