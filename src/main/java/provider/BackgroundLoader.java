@@ -51,8 +51,7 @@ public class BackgroundLoader extends SwingWorker<Void, DefaultMutableTreeNode> 
 		
 		WzReader reader = file.getReader();
 		
-		for (DefaultMutableTreeNode curTreeNode : nodes) {
-			WzImageTreeNode curNode = (WzImageTreeNode) curTreeNode;
+		for (WzImageTreeNode curNode : nodes) {
 			WzImage cur = (WzImage) curNode.getUserObject();
 			WzObjectTreeNode parent = (WzObjectTreeNode) curNode.getParent();
 			
