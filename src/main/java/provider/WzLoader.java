@@ -91,39 +91,38 @@ public class WzLoader implements Runnable {
 		try {
 			// Start parsing the WZ file
 			// Can't use tryWithResource because that closes the underlying stream
-			WzRandomAccessFile realWzFile = wzFile;
 			// Header, seek and directory reads share one file pointer. Holding the file's monitor
 			// keeps any other code that locks the same object from moving it during this sequence.
 			synchronized (wzFile) {
-				realWzFile.readHeader();
+				wzFile.readHeader();
 
 				// With no key info given, the reader is handed the default key set to try.
-				if (realWzFile.getReader().getKeyInfo() == null) {
-					realWzFile.setKeysToTry(CustomWzKeys.getDefaultKeys());
+				if (wzFile.getReader().getKeyInfo() == null) {
+					wzFile.setKeysToTry(CustomWzKeys.getDefaultKeys());
 				}
-				WzReader reader = realWzFile.getReader();
-				WzHeader header = realWzFile.getReader().getHeader();
+				WzReader reader = wzFile.getReader();
+				WzHeader header = wzFile.getReader().getHeader();
 
 				// The file node stays in the tree with no children, and its status records why.
 				if (!header.isValid()) {
-					realWzFile.setLoadingStatus(WzLoadStatus.INVALID_HEADER);
+					wzFile.setLoadingStatus(WzLoadStatus.INVALID_HEADER);
 					return;
 				}
 
 				// The root directory is read from the content position that the header reports.
-				realWzFile.seek(header.getContentPosition());
-				realWzFile.loadRootDirectory();
+				wzFile.seek(header.getContentPosition());
+				wzFile.loadRootDirectory();
 
-				WzDirectory root = realWzFile.getRootDirectory();
+				WzDirectory root = wzFile.getRootDirectory();
 				for (WzProperty cur : root.getProperties()) {
 					if (cur instanceof WzImage) {
 						WzImageTreeNode newImgNode = new WzImageTreeNode(newNode, (WzImage) cur, true);
 						// With deferred loading, image nodes are created here but their contents
 						// are not parsed.
-						newImgNode.load(newNode, realWzFile, reader, !deferredLoading, FileLoader.sorterCache.get());
+						newImgNode.load(newNode, wzFile, reader, !deferredLoading, FileLoader.sorterCache.get());
 						childNodes.add(newImgNode);
 					} else if (cur instanceof WzDirectory) {
-						childNodes.add(loadDirectory(newNode, realWzFile, reader, (WzDirectory) cur, true, !deferredLoading, FileLoader.sorterCache.get(), null));
+						childNodes.add(loadDirectory(newNode, wzFile, reader, (WzDirectory) cur, true, !deferredLoading, FileLoader.sorterCache.get(), null));
 					}
 				}
 				// Only a non-deferred load parses everything, so only then is the file marked
