@@ -45,13 +45,13 @@ import provider.FileLoader.WzKeyInfoFileFilter;
  * polls the counters below.
  */
 public class XmlImgSaver implements Runnable {
-	private final static WzKeyInfoFileFilter[] fileChoosers = new WzKeyInfoFileFilter[FileLoader.wzEncFileFilters.length];
+	private final static WzKeyInfoFileFilter[] fileFilters = new WzKeyInfoFileFilter[FileLoader.wzEncFileFilters.length];
 	static {
 		// Entry 0 replaces the first shared filter with one whose key info is null, meaning "use
 		// each image's parent file keys"; the other entries are shared with FileLoader.
-		fileChoosers[0] = new WzKeyInfoFileFilter("Same as parent file", null);
+		fileFilters[0] = new WzKeyInfoFileFilter("Same as parent file", null);
 		for (int i = 1; i < FileLoader.wzEncFileFilters.length; i++) {
-			fileChoosers[i] = FileLoader.wzEncFileFilters[i];
+			fileFilters[i] = FileLoader.wzEncFileFilters[i];
 		}
 	}
 	/**
@@ -95,7 +95,7 @@ public class XmlImgSaver implements Runnable {
 		if (fc == null) {
 			fc = new JFileChooser();
 			fc.setAcceptAllFileFilterUsed(false);
-			for (WzKeyInfoFileFilter cur : fileChoosers) {
+			for (WzKeyInfoFileFilter cur : fileFilters) {
 				fc.addChoosableFileFilter(cur);
 			}
 			fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
