@@ -307,9 +307,9 @@ public class WzCanvasUtil {
 	}
 	
 	public static Color RGB565ToColor(short val) {
-        int r = (val & 0x0000F800) >> 11;
-        int g = (val & 0x000007E0) >> 5;
-        int b = (val & 0x0000001F);
+        int r = (val & RGB565_R_MASK) >> 11;
+        int g = (val & RGB565_G_MASK) >> 5;
+        int b = (val & RGB565_B_MASK);
         // Repeats the top bits to widen 5 and 6 bits to 8. Example: r=31 gives 255 and r=16 gives
         // 132.
         return new Color((r << 3) | (r  >> 2), (g << 2) | (g >> 4), (b << 3) | (b >> 2));
