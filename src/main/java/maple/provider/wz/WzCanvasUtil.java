@@ -154,12 +154,12 @@ public class WzCanvasUtil {
 	 */
 	private static void convertABGRToRGBA(byte[] abgr) {
 		for (int i = 0; i < abgr.length; i += 4) {
-			byte swap = abgr[i + 0];
-			byte r = abgr[i + 1];
+			byte a = abgr[i + 0];
+			byte b = abgr[i + 1];
 			abgr[i + 0] = abgr[i + 3];
 			abgr[i + 1] = abgr[i + 2];
-			abgr[i + 2] = r;
-			abgr[i + 3] = swap;
+			abgr[i + 2] = b;
+			abgr[i + 3] = a;
 		}
 	}
 
