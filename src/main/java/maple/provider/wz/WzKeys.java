@@ -216,9 +216,9 @@ public class WzKeys {
     mutableKey = newKey;
   }
 
-  private static boolean isZeroArray(byte[] iv2) {
-    for (int i = 0; i < iv2.length; i++) {
-      if (iv2[i] != 0) {
+  private static boolean isZeroArray(byte[] array) {
+    for (int i = 0; i < array.length; i++) {
+      if (array[i] != 0) {
         return false;
       }
     }
