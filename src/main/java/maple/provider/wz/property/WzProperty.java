@@ -105,18 +105,16 @@ public abstract class WzProperty extends WzObject {
 
   public static WzProperty parseExtendedProperty(WzRandomAccessFile file, WzReader reader,
       String name, WzObject parent, long offset, long endOfData) throws IOException {
-    String type = null;
     // 0x0 and 0x73 mean the type name follows inline; 0x1 and 0x1B mean an int follows, giving the
     // name's position relative to offset.
     switch (file.readByte()) {
       case 0x0:
       case 0x73:
-        type = "";
-        return parseProperty(file, reader, name, parent, type, offset, endOfData);
+        return parseProperty(file, reader, name, parent, "", offset, endOfData);
       case 0x1:
       case 0x1B:
-        type = reader.readWzStringAtOffset(offset + reader.readFullInt()).string;
-        return parseProperty(file, reader, name, parent, type, offset, endOfData);
+        return parseProperty(file, reader, name, parent,
+            reader.readWzStringAtOffset(offset + reader.readFullInt()).string, offset, endOfData);
       default:
         System.out.println("Unknown extended property type.");
         return null;
@@ -130,17 +128,11 @@ public abstract class WzProperty extends WzObject {
     }
     switch (propertyType) {
       case "Property":
-        WzSubProperty subProp =
-            new WzSubProperty(name, parent, file.getFilePointer(), offset);
-        return subProp;
+        return new WzSubProperty(name, parent, file.getFilePointer(), offset);
       case "Canvas":
-        WzCanvasProperty canvasProp =
-            new WzCanvasProperty(name, parent, file.getFilePointer(), offset);
-        return canvasProp;
+        return new WzCanvasProperty(name, parent, file.getFilePointer(), offset);
       case "Shape2D#Vector2D":
-        WzVectorProperty vectorProp =
-            new WzVectorProperty(name, parent, reader.readWzInt(), reader.readWzInt());
-        return vectorProp;
+        return new WzVectorProperty(name, parent, reader.readWzInt(), reader.readWzInt());
       case "Shape2D#Convex2D":
         int entryCount = reader.readWzInt();
         WzConvexProperty convexProp =
@@ -156,15 +148,11 @@ public abstract class WzProperty extends WzObject {
         convexProp.load(file, reader);
         return convexProp;
       case "Sound_DX8":
-        WzSoundProperty soundProp =
-            new WzSoundProperty(name, parent, file.getFilePointer(), offset);
-        return soundProp;
+        return new WzSoundProperty(name, parent, file.getFilePointer(), offset);
       case "UOL":
         // One byte precedes the UOL target string and is discarded.
         file.readByte(); // unused byte
-        String value = reader.readDeduplicatedString(offset).string;
-        WzUOLProperty uolProp = new WzUOLProperty(name, parent, value);
-        return uolProp;
+        return new WzUOLProperty(name, parent, reader.readDeduplicatedString(offset).string);
       case "RawData":
         // RawData contents are not parsed; a null value stands in for them.
         return new WzNumberProperty(name, parent, null);
