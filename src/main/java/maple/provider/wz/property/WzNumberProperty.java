@@ -197,8 +197,7 @@ public class WzNumberProperty extends WzProperty {
   @Override
   public WzNumberProperty deepCopy() {
     // Built from originalValue, so an unsaved setValue is not carried into the copy.
-    WzNumberProperty ret = new WzNumberProperty(this.getName(), this.getParent(), this.originalValue);
-    return ret;
+    return new WzNumberProperty(this.getName(), this.getParent(), this.originalValue);
   }
 
 }

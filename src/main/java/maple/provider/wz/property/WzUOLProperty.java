@@ -196,8 +196,6 @@ public class WzUOLProperty extends WzProperty {
 	@Override
 	public WzUOLProperty deepCopy() {
 		// The copy is built from originalValue, so unsaved changes are not copied.
-		WzUOLProperty ret = new WzUOLProperty(getName(), getParent(), originalValue);
-		
-		return ret;
+		return new WzUOLProperty(getName(), getParent(), originalValue);
 	}
 }

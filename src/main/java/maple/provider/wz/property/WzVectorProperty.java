@@ -223,7 +223,6 @@ public class WzVectorProperty extends WzProperty {
 	@Override
 	public WzVectorProperty deepCopy() {
 		// The copy takes the original coordinates, so unsaved changes are not copied.
-		WzVectorProperty ret = new WzVectorProperty(getName(), getParent(), originalX, originalY);
-		return ret;
+		return new WzVectorProperty(getName(), getParent(), originalX, originalY);
 	}
 }
