@@ -51,7 +51,7 @@ public class WzUtil {
         int hash = 0;
         for (byte cur : Integer.toString(version).getBytes()) {
             hash <<= 5;
-            hash += (int) cur + 1;
+            hash += cur + 1;
         }
         // The XOR of 0xFF with four masked bytes is always in 0..255.
         short ret = (short) 0xFF;
