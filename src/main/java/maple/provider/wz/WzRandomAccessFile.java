@@ -153,8 +153,8 @@ public class WzRandomAccessFile extends RandomAccessFile {
         // format reads nothing and uses a computed hash as the target. Each calculateVersionHash
         // call also overwrites the header's version hash.
         final short encVersion = newFormat ? WzUtil.calculateVersionHash(777, header) : reader.readFullShort();
-        // This is where the directory starts. On failure, line 182 rewinds two bytes so that a
-        // following new-format attempt treats those bytes as the directory start.
+        // This is where the directory starts. On failure, the seek at the end rewinds two bytes so
+        // that a following new-format attempt treats those bytes as the directory start.
         final long savedFp = getFilePointer();
         // The first key whose directory parses plausibly is used, else the first candidate.
         // testParseDirectory restores the previous key, so the chosen key must be set afterwards.
@@ -177,8 +177,8 @@ public class WzRandomAccessFile extends RandomAccessFile {
             final short calcVersion = WzUtil.calculateVersionHash(i, header);
 
             if (calcVersion == encVersion) { // ooooo we got one
-                // The hash call on line 158 has already left this version's full hash in the
-                // header, and readWzOffset depends on it during the load below.
+                // The hash call above has already left this version's full hash in the header,
+                // and readWzOffset depends on it during the load below.
                 header.setVersion(i);
                 header.setIsNewFormat(newFormat);
                 try {
