@@ -147,9 +147,7 @@ public abstract class WzObject {
         WzObject parent = this.parent;
 
         while (parent != null) {
-            if (parent != null) {
-                ret = parent.getName() + "/" + ret;
-            }
+            ret = parent.getName() + "/" + ret;
             parent = parent.getParent();
         }
 
