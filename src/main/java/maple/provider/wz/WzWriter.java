@@ -246,7 +246,7 @@ public class WzWriter{
 				file.write(-string.length());
 			}
 
-			byte mask = -86;
+			byte mask = (byte) 0xAA;
 			// One byte a char, as the prefix counts and the reader decodes: a char beyond ASCII
 			// becomes '?'.
 			byte[] bytes = string.getBytes("ASCII");
@@ -267,7 +267,7 @@ public class WzWriter{
 				file.write(string.length());
 			}
 
-			short mask = -21846;
+			short mask = (short) 0xAAAA;
 			// Bytes come out big-endian. Each char is XORed and then swapped, so the low byte goes
 			// first, XORed with key byte i and the low mask byte.
 			byte[] bytes = string.getBytes("UTF-16BE");
