@@ -343,8 +343,8 @@ public class WzCanvasProperty extends WzSubProperty {
 		if (!wasDirty) {
 			writer.writeWzInt(originalWidth);
 			writer.writeWzInt(originalHeight);
-			writer.writeWzInt(originalImageFormat.format1);
-			file.write(originalImageFormat.format2);
+			writer.writeWzInt(originalImageFormat.format);
+			file.write(originalImageFormat.magLevel);
 			file.writeInt(0);
 			writer.writeFullInt(originalCompressedData.length + 1 + (usesListWz && !forceRemoveListWz ? 8 : 0)); // extra 8 for the extra space that listwz encrypted data requires
 			file.write(0);
@@ -363,8 +363,8 @@ public class WzCanvasProperty extends WzSubProperty {
 				
 				writer.writeWzInt(currentImage.getWidth());
 				writer.writeWzInt(currentImage.getHeight());
-				writer.writeWzInt(currentImageFormat.format1);
-				file.write(currentImageFormat.format2);
+				writer.writeWzInt(currentImageFormat.format);
+				file.write(currentImageFormat.magLevel);
 				file.writeInt(0);
 				
 				if (usesListWz && !forceRemoveListWz) {
@@ -655,49 +655,49 @@ public class WzCanvasProperty extends WzSubProperty {
 		return ret;
 	}
 	
-	// format1 + format2 together give the format value stored in the WZ file
+	// format + magLevel together give the format value stored in the WZ file
 	public enum ImageFormat {
         /** BGR444
-         * <p><strong>Format1:</strong> 1
-         * <p> <strong>Format2:</strong> 0
+         * <p><strong>Format:</strong> 1
+         * <p> <strong>Mag level:</strong> 0
          */
 		RGBA4(0x1, 0x00),
 		/** BGR888
-         * <p><strong>Format1:</strong> 2
-         * <p> <strong>Format2:</strong> 0
+         * <p><strong>Format:</strong> 2
+         * <p> <strong>Mag level:</strong> 0
          */
 		RGBA8(0x2, 0x00),
 		/** BGR555
-         * <p><strong>Format1:</strong> 0x101
-         * <p> <strong>Format2:</strong> 0
+         * <p><strong>Format:</strong> 0x101
+         * <p> <strong>Mag level:</strong> 0
          */
 		RGBA5551(0x101, 0x00),
 		/** BGR565
-         * <p><strong>Format1:</strong> 0x201
-         * <p> <strong>Format2:</strong> 0
+         * <p><strong>Format:</strong> 0x201
+         * <p> <strong>Mag level:</strong> 0
          */
 		RGB565(0x201, 0x00),
 		/** BGR565 variant
-         * <p><strong>Format1:</strong> 0x201
-         * <p> <strong>Format2:</strong> 0x04
+         * <p><strong>Format:</strong> 0x201
+         * <p> <strong>Mag level:</strong> 0x04
          */
 		T517(0x201, 0x04),
 		/** DXT3
-         * <p><strong>Format1:</strong> 0x402
-         * <p> <strong>Format2:</strong> 0
+         * <p><strong>Format:</strong> 0x402
+         * <p> <strong>Mag level:</strong> 0
          */
 		DXT3(0x402, 0x00),
 		/** DXT5
-         * <p><strong>Format1:</strong> 0x802
-         * <p> <strong>Format2:</strong> 0
+         * <p><strong>Format:</strong> 0x802
+         * <p> <strong>Mag level:</strong> 0
          */
 		DXT5(0x802, 0x00);
 		
-		private final int format1;
-		private final int format2;
+		private final int format;
+		private final int magLevel;
 		private ImageFormat(int format, int magLevel) {
-			this.format1 = format;
-			this.format2 = magLevel;
+			this.format = format;
+			this.magLevel = magLevel;
 		}
 	}
 }
