@@ -50,7 +50,7 @@ public class TreePopupMenu extends JPopupMenu implements ActionListener {
 	/**
 	 * First selected node; unload and "Go to String.wz entry" act on it alone.
 	 */
-	DefaultMutableTreeNode sNode;
+	DefaultMutableTreeNode firstNode;
 	
 	private JMenuItem saveItem = new JMenuItem("Save"), saveAsItem, backgroundLoadItem, cancelLoadItem, unloadItem, resetItem;
 	private JMenu addNewPropertyMenu, addNewDirImgMenu;
@@ -85,7 +85,7 @@ public class TreePopupMenu extends JPopupMenu implements ActionListener {
 		// Unloads only the first selected node, then reloads the whole model. System.gc() is a
 		// hint to the JVM to reclaim the unloaded data.
 		unloadItem.addActionListener(e -> {
-					((WzFileTreeNode) sNode).unload();
+					((WzFileTreeNode) firstNode).unload();
 					Editor.getTreeModel().reload();
 					System.gc();});
 		resetItem = new JMenuItem("Reset");
@@ -235,7 +235,7 @@ public class TreePopupMenu extends JPopupMenu implements ActionListener {
 		}));
 		gotoStringEntryItem = new JMenuItem("Go to String.wz entry");
 		gotoStringEntryItem.addActionListener(e -> {
-			WzObjectTreeNode stringNode = ((WzObjectTreeNode) sNode).getReadableNameNode();
+			WzObjectTreeNode stringNode = ((WzObjectTreeNode) firstNode).getReadableNameNode();
 			if (stringNode != null) Editor.getTree().setSelectionPath(new TreePath(stringNode.getPath()));
 		});
 	}
@@ -247,7 +247,7 @@ public class TreePopupMenu extends JPopupMenu implements ActionListener {
 		this.nodes = nodes;
 		if (nodes == null || nodes.size() == 0) return;
 		WzObjectTreeNode node = (WzObjectTreeNode) nodes.get(0);
-		sNode = node;
+		firstNode = node;
 		if (node.getUserObject() instanceof WzDirectory) {
 			add(addNewDirImgMenu);
 		} else if (node.getUserObject() instanceof WzSubProperty) {

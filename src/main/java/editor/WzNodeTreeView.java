@@ -159,10 +159,10 @@ public class WzNodeTreeView extends JScrollPane implements TreeWillExpandListene
         for (TreePath cur : paths) {
             nodes.add((WzObjectTreeNode) cur.getLastPathComponent());
         }
-        WzObjectTreeNode sNode = nodes.get(0); // select the first node to populate the edit panel
+        WzObjectTreeNode firstNode = nodes.get(0); // select the first node to populate the edit panel
 
-        if (sNode instanceof WzImageTreeNode) { // if we selected an image node
-            WzImageTreeNode thisImgNode = (WzImageTreeNode) sNode;
+        if (firstNode instanceof WzImageTreeNode) { // if we selected an image node
+            WzImageTreeNode thisImgNode = (WzImageTreeNode) firstNode;
             WzImage img = (WzImage) thisImgNode.getUserObject();
 
             // Selecting an unloaded image starts the same load as expanding it, when imgPreview
@@ -170,8 +170,8 @@ public class WzNodeTreeView extends JScrollPane implements TreeWillExpandListene
             if (!img.isLoading() && !img.isLoaded() && Config.getBoolean("imgPreview", true)) {
                 FileLoader.priorityLoad(thisImgNode);
             }
-        } else if (sNode.getUserObject() instanceof WzSoundProperty) {
-            WzSoundProperty soundProp = (WzSoundProperty) sNode.getUserObject();
+        } else if (firstNode.getUserObject() instanceof WzSoundProperty) {
+            WzSoundProperty soundProp = (WzSoundProperty) firstNode.getUserObject();
             if (!soundProp.isLoaded()) {
                 WzImage parentImage = WzUtil.getParentImage(soundProp);
 
@@ -186,8 +186,8 @@ public class WzNodeTreeView extends JScrollPane implements TreeWillExpandListene
 
         // removeAll runs before the type checks, so a property with no edit panel (a sound, for
         // one) leaves editPane empty.
-        if (sNode instanceof WzPropertyTreeNode) { // if the user selected a property
-            WzProperty prop = (WzProperty) sNode.getUserObject();
+        if (firstNode instanceof WzPropertyTreeNode) { // if the user selected a property
+            WzProperty prop = (WzProperty) firstNode.getUserObject();
 
             editPane.removeAll();
             if (prop instanceof WzCanvasProperty) {
@@ -205,7 +205,7 @@ public class WzNodeTreeView extends JScrollPane implements TreeWillExpandListene
             // Swing doesn't lay out or redraw after removeAll/add on its own.
             editPane.revalidate();
             editPane.repaint();
-        } else if (sNode instanceof WzFileTreeNode) {
+        } else if (firstNode instanceof WzFileTreeNode) {
             editPane.removeAll();
             WzFileInfoPanel.getInstance().setContent(nodes);
             editPane.add(WzFileInfoPanel.getInstance());
