@@ -105,9 +105,7 @@ public class EditorMenu extends JMenuBar {
             // The children are copied into a list first, so unloading works from a fixed snapshot
             // rather than the live enumeration. Every child of the root has to be a file node for
             // the cast.
-            List<TreeNode> temp = Collections.list(root.children());
-
-            temp.forEach(t -> {
+            Collections.list(root.children()).forEach(t -> {
                 WzFileTreeNode cur = (WzFileTreeNode) t;
                 cur.unload();
             });
@@ -323,8 +321,8 @@ public class EditorMenu extends JMenuBar {
         reloadTreeItem.addActionListener(e -> Editor.getTreeModel().reload());
         toolsMenu.add(reloadTreeItem);
 
-        JMenuItem tempOptionItem = new JMenuItem("Add item level info");
-        tempOptionItem.addActionListener(e -> {
+        JMenuItem addItemLevelInfoItem = new JMenuItem("Add item level info");
+        addItemLevelInfoItem.addActionListener(e -> {
             ScriptHelper.forEachSelectedWzImageNode((node, img) -> {
                 WzSubProperty infoNode = (WzSubProperty) img.getProperty("info");
                 if (infoNode != null) {
@@ -368,7 +366,7 @@ public class EditorMenu extends JMenuBar {
             });
             Editor.getTreeModel().reload();
         });
-        toolsMenu.add(tempOptionItem);
+        toolsMenu.add(addItemLevelInfoItem);
 
         JMenuItem highlightPBItems = new JMenuItem("Highlight Reverse/Timeless items.");
         highlightPBItems.addActionListener(e -> {
@@ -705,7 +703,7 @@ public class EditorMenu extends JMenuBar {
 
         JMenuItem fixNodeUOLItem = new JMenuItem("Fix UOL'd nodes");
         fixNodeUOLItem.addActionListener(e -> {
-            ScriptHelper.forEachSelectedWzImageNode((node, prop) -> {
+            ScriptHelper.forEachSelectedWzImageNode((node, img) -> {
                 try {
                     // A lambda cannot assign a local variable, so the flag is held in an
                     // AtomicBoolean. It stops the rebuild below from running when nothing was
@@ -713,7 +711,7 @@ public class EditorMenu extends JMenuBar {
                     AtomicBoolean removed = new AtomicBoolean(false);
                     // The loop walks a copy because it removes and adds children of the same
                     // parent, and changing the live list would disturb the iteration.
-                    new ArrayList<>(prop.getProperties()).forEach(curProp -> {
+                    new ArrayList<>(img.getProperties()).forEach(curProp -> {
                         if (curProp instanceof WzUOLProperty) {
                             WzUOLProperty uolProp = (WzUOLProperty) curProp;
                             WzObject target = uolProp.getTarget();
