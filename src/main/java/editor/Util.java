@@ -271,7 +271,7 @@ public class Util {
 			if (cur instanceof WzImage) {
 				WzImage img = (WzImage) cur;
 				if (!img.isLoaded()) {
-					out.add((WzImage) cur);
+					out.add(img);
 				}
 			} else if (cur instanceof WzSubProperty) {
 				getAllImages((WzSubProperty) cur, out);
