@@ -75,11 +75,10 @@ public class RemoveNodeAction extends AbstractAction {
 				.forEach(parent -> Editor.getTreeModel().nodeStructureChanged(parent));
 
 		// The index belongs to the last removed node's parent; every node either set it or threw.
-		WzObjectTreeNode selectParent = lastParent;
 		// Clamps to the shrunk list: removing index 3 of 4 children selects index 2.
-		WzObjectTreeNode newSelection = selectParent.getChildCount() > 0
-				? (WzObjectTreeNode) selectParent
-						.getChildAt(Math.max(Math.min(lastSelectedIndex, selectParent.getChildCount() - 1), 0))
+		WzObjectTreeNode newSelection = lastParent.getChildCount() > 0
+				? (WzObjectTreeNode) lastParent
+						.getChildAt(Math.max(Math.min(lastSelectedIndex, lastParent.getChildCount() - 1), 0))
 				: null;
 		if (newSelection != null) {
 			Editor.getTree().setSelectionPath(new TreePath(newSelection.getPath()));
