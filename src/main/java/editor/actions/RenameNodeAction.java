@@ -58,8 +58,7 @@ public class RenameNodeAction extends AbstractAction {
 		}
 
 		nodes.forEach((node) -> {
-			WzFileTreeNode fileNode = node instanceof WzFileTreeNode ? (WzFileTreeNode) node : null;
-			if (fileNode != null) {
+			if (node instanceof WzFileTreeNode) {
 				return;
 			}
 			WzObject obj = (WzObject) node.getUserObject();
