@@ -53,16 +53,16 @@ public class RenameStringDescNodeAction extends AbstractAction {
 
 		String defaultText = "";
 		if (stringNodes.size() == 1) {
-			WzObjectTreeNode nameNode = Util.getNodeChild(stringNodes.get(0), "desc");
-			if (nameNode != null) {
-				defaultText = ((WzNumberProperty) nameNode.getUserObject()).stringValue();
+			WzObjectTreeNode descNode = Util.getNodeChild(stringNodes.get(0), "desc");
+			if (descNode != null) {
+				defaultText = ((WzNumberProperty) descNode.getUserObject()).stringValue();
 			}
 		}
 
-		String newName = (String) JOptionPane.showInputDialog(Editor.getEditorFrame(), "New description :",
+		String newDesc = (String) JOptionPane.showInputDialog(Editor.getEditorFrame(), "New description :",
 				"Rename String.wz description(s)", JOptionPane.PLAIN_MESSAGE, null, null, defaultText);
 
-		if (newName == null) {
+		if (newDesc == null) {
 			// cancel was pressed
 			return;
 		}
@@ -95,20 +95,20 @@ public class RenameStringDescNodeAction extends AbstractAction {
 			}
 
 			// The "desc" child may still be absent after creation; such nodes are skipped.
-			WzObjectTreeNode nameNode = Util.findRelativeNode(stringNode, "desc");
-			if (nameNode == null) {
+			WzObjectTreeNode descNode = Util.findRelativeNode(stringNode, "desc");
+			if (descNode == null) {
 				continue;
 			}
 
-			WzNumberProperty obj = (WzNumberProperty) nameNode.getUserObject();
+			WzNumberProperty obj = (WzNumberProperty) descNode.getUserObject();
 			WzString oldString = (WzString) obj.getValue();
 
-			if (oldString.string.equals(newName)) {
+			if (oldString.string.equals(newDesc)) {
 				continue;
 			}
 
 			// The replacement keeps the old value's unicode flag; only the text changes.
-			obj.setValue(new WzString(newName, oldString.unicode));
+			obj.setValue(new WzString(newDesc, oldString.unicode));
 			if (!obj.isOnlyDirty()) {
 				obj.addDirtiness(1);
 			}
