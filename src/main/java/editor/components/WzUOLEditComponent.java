@@ -109,8 +109,8 @@ public class WzUOLEditComponent extends WzStringEditComponent implements ActionL
     private void validateTarget() {
         if (!content.isEmpty()) {
             String path = textField.getText();
-            WzPropertyTreeNode uolProp = (WzPropertyTreeNode) content.get(0);
-            WzObjectTreeNode target = Util.findRelativeNodeFromParent(uolProp, path);
+            WzPropertyTreeNode uolNode = (WzPropertyTreeNode) content.get(0);
+            WzObjectTreeNode target = Util.findRelativeNodeFromParent(uolNode, path);
             if (target == null) {
                 gotoButton.setEnabled(false);
             } else {
@@ -138,9 +138,9 @@ public class WzUOLEditComponent extends WzStringEditComponent implements ActionL
         if (e.getSource() == gotoButton) {
             // Go-to works only when a single node is selected.
             if (content.size() == 1) {
-                WzPropertyTreeNode uolProp = (WzPropertyTreeNode) content.get(0);
-                WzUOLProperty uol = (WzUOLProperty) uolProp.getUserObject();
-                WzObjectTreeNode target = Util.findRelativeNodeFromParent(uolProp, uol.getValue());
+                WzPropertyTreeNode uolNode = (WzPropertyTreeNode) content.get(0);
+                WzUOLProperty uol = (WzUOLProperty) uolNode.getUserObject();
+                WzObjectTreeNode target = Util.findRelativeNodeFromParent(uolNode, uol.getValue());
                 if (target != null) {
                     Editor.getTree().setSelectionPath(new TreePath(target.getPath()));
                 }
