@@ -95,7 +95,7 @@ public class WzTreeSelectionModal extends JDialog {
     }
 
     public WzObjectTreeNode[] getSelectedNodes() {
-        return selections != null ? selections : null;
+        return selections;
     }
 
 }
