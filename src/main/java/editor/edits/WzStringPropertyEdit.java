@@ -16,10 +16,10 @@ public class WzStringPropertyEdit extends AbstractEdit {
     private Object[] oldValues;
     private Object[] newValues;
 
-    public WzStringPropertyEdit(List<WzObjectTreeNode> nodes, Object[] newValue, boolean fromScript) {
+    public WzStringPropertyEdit(List<WzObjectTreeNode> nodes, Object[] newValues, boolean fromScript) {
         // Current values are snapshotted here as the undo values, so construct before doEdit.
-        // newValue[i] goes to nodes.get(i).
-        this(nodes, getOldValues(nodes), newValue, fromScript);
+        // newValues[i] goes to nodes.get(i).
+        this(nodes, getOldValues(nodes), newValues, fromScript);
     }
 
     public WzStringPropertyEdit(List<WzObjectTreeNode> nodes, Object[] oldValues, Object[] newValues, boolean fromScript) {

@@ -16,10 +16,10 @@ public class WzUOLPropertyEdit extends AbstractEdit {
     private String[] oldValues;
     private String[] newValues;
 
-    public WzUOLPropertyEdit(List<WzObjectTreeNode> nodes, String[] newValue, boolean fromScript) {
+    public WzUOLPropertyEdit(List<WzObjectTreeNode> nodes, String[] newValues, boolean fromScript) {
         // Current values are snapshotted here as the undo values, so construct before doEdit.
-        // newValue[i] goes to nodes.get(i).
-        this(nodes, getOldValues(nodes), newValue, fromScript);
+        // newValues[i] goes to nodes.get(i).
+        this(nodes, getOldValues(nodes), newValues, fromScript);
     }
 
     public WzUOLPropertyEdit(List<WzObjectTreeNode> nodes, String[] oldValues, String[] newValues, boolean fromScript) {
