@@ -453,7 +453,6 @@ public class WzObjectTreeNode extends DefaultMutableTreeNode
 			{
 				int id = Integer.parseInt(name);
 				
-				WzSubPropertyTreeNode mapNameNode;
 				switch (type)
 				{
 					case MOB:
@@ -461,8 +460,7 @@ public class WzObjectTreeNode extends DefaultMutableTreeNode
 					case NPC:
 						return stringCache.getNpcNameNode(id);
 					case MAP:
-						mapNameNode = stringCache.getMapNameNode(id);
-						return mapNameNode;
+						return stringCache.getMapNameNode(id);
 					case SKILL:
 						// Fall-through
 					case JOB:
