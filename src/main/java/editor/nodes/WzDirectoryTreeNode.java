@@ -13,8 +13,8 @@ public class WzDirectoryTreeNode extends WzObjectTreeNode {
 
     @Override
     public String toString() {
-        WzDirectory img = (WzDirectory) getUserObject();
-        return img.getName();
+        WzDirectory dir = (WzDirectory) getUserObject();
+        return dir.getName();
     }
 
     public void incrementLoadedNodes() {
