@@ -89,7 +89,7 @@ public class WzFileInfoPanel
             wzEncryptionKeyLabel.setToolTipText(null);
         }
         byte[] iv = file.getReader().getKeyInfo() != null ? file.getReader().getKeyInfo().getIv() : null;
-        wzEncryptionIVLabel.setText("Encryption IV : " + (iv != null ? Util.bytesToHexString(file.getReader().getKeyInfo().getIv(), 0, -1, "-") : null));
+        wzEncryptionIVLabel.setText("Encryption IV : " + (iv != null ? Util.bytesToHexString(iv, 0, -1, "-") : null));
         NumberFormat formatter = NumberFormat.getInstance();
         nodeCountLabel.setText("Total img nodes : " + formatter.format(file.getTotalImageCount()));
         dirtyNodeCountLabel.setText("Edited nodes : " + formatter.format(file.getRootDirectory().getDirtiness()));
