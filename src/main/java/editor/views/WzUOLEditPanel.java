@@ -21,7 +21,6 @@ import javax.swing.JPanel;
 import maple.provider.wz.WzObject;
 import maple.provider.wz.WzUtil;
 import maple.provider.wz.property.WzCanvasProperty;
-import maple.provider.wz.property.WzSoundProperty;
 import maple.provider.wz.property.WzUOLProperty;
 
 public class WzUOLEditPanel extends JPanel implements ActionListener, WzEditComponent {
@@ -41,7 +40,7 @@ public class WzUOLEditPanel extends JPanel implements ActionListener, WzEditComp
 	}
 
 	protected WzUOLEditPanel() {
-		this.setLayout(new javax.swing.BoxLayout(this, BoxLayout.Y_AXIS));
+		this.setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 		this.infoPanel = new JPanel();
 		this.infoPanel.setLayout(new BoxLayout(infoPanel, BoxLayout.X_AXIS));
 		this.infoPanel.setMaximumSize(new Dimension(Integer.MAX_VALUE, 50));
@@ -103,8 +102,6 @@ public class WzUOLEditPanel extends JPanel implements ActionListener, WzEditComp
 			} else {
 				setSingleImage();
 			}
-		} else {
-			boolean isSound = firstTarget instanceof WzSoundProperty;
 		}
 		this.add(infoPanel);
 		// Passes a copy, because the content list is cleared on the next setContent.
