@@ -468,7 +468,7 @@ public class CanvasViewerPanel extends JPanel implements MouseListener, MouseMot
     public void mouseWheelMoved(MouseWheelEvent e) {
         // Each wheel event moves exactly one step, whatever the rotation amount. Rotating away
         // from the user (negative) zooms in by 10%, kept within 50%–500%.
-        double dir = (double) Math.min(Math.max(e.getWheelRotation(), -1), 1);
+        double dir = Math.min(Math.max(e.getWheelRotation(), -1), 1);
         if (dir == 0.0) {
             return;
         }
