@@ -128,8 +128,8 @@ public class CreateCommodityEntry extends EditorMenuItem {
 		WzImage categoryImg = (WzImage) rootDir.getProperty("Category.img");
 
 		// One map of sub category index to name per category
-		List<Map<Integer, String>> categories = new ArrayList<>(8);
-		for (int i = 0; i < 8; i++) {
+		List<Map<Integer, String>> categories = new ArrayList<>(categoryNames.length);
+		for (int i = 0; i < categoryNames.length; i++) {
 			categories.add(new HashMap<>());
 		}
 
@@ -141,15 +141,15 @@ public class CreateCommodityEntry extends EditorMenuItem {
 			int subCategory = ((WzNumberProperty) curCatProp.getProperty("CategorySub")).intValue();
 			String name = ((WzNumberProperty) curCatProp.getProperty("Name")).stringValue();
 
-			if (category >= 8) {
+			if (category >= categoryNames.length) {
 				continue;
 			}
 
 			categories.get(category).put(subCategory, name);
 		}
 
-		String[][] ret = new String[8][];
-		for (int i = 0; i < 8; i++) {
+		String[][] ret = new String[categoryNames.length][];
+		for (int i = 0; i < categoryNames.length; i++) {
 			final int ii = i;
 			// Arrays are sized by entry count and filled by index, so sub-category numbers must
 			// run from 0 without gaps or the fill throws.
