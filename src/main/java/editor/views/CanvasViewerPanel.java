@@ -248,8 +248,8 @@ public class CanvasViewerPanel extends JPanel implements MouseListener, MouseMot
     }
 
     /**
-     * Keeps only canvas nodes and UOL nodes that lead to a canvas. All per-frame arrays are rebuilt in parallel, indexed by
-     * frame.
+     * Keeps only canvas nodes and UOL nodes that lead to a canvas. All per-frame arrays are
+     * rebuilt in parallel, indexed by frame.
      */
     public void setImages(List<WzObjectTreeNode> selNodes) {
         List<WzPropertyTreeNode> nodes = new ArrayList<>(selNodes.size());
